@@ -1,0 +1,40 @@
+package com.tordenor.nct127chainmvsong;
+
+/**
+ * Callback from the Shoutcast lookup for one item. It forwards resolved metadata to the activity
+ * and records the failure reason text.
+ */
+final class Audio314260$16 implements ShoutcastDownloader.DownloadCallback
+{
+
+    @Override
+    public final void onItemResolved(final ShoutcastMetadata shoutcastMetadata)
+    {
+        com.tordenor.nct127chainmvsong.Audio314260.handleShoutcastMetadata(activity, item, shoutcastMetadata);
+    }
+
+    @Override
+    public final void onStatusChanged(String statusReason, final int status)
+    {
+        // Only statuses -3 and -1 store the reason in lastBadHtml. All other statuses are ignored.
+        switch (status)
+        {
+            default: 
+                return;
+
+            case -3: 
+            case -1:
+                activity.lastBadHtml = statusReason;
+                break;
+        }
+    }
+
+    final AudioItem item;
+    final Audio314260 activity;
+
+    Audio314260$16(Audio314260 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+}

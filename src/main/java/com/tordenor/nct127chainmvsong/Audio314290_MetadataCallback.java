@@ -1,0 +1,42 @@
+package com.tordenor.nct127chainmvsong;
+
+/**
+ * Download callback for one track's metadata. It keeps the HTML of a failed fetch for error codes
+ * -3 and -1, and passes a successful result to showTrackInfo.
+ */
+final class Audio314290_MetadataCallback
+implements MetadataTask.DownloadCallback {
+
+	Audio314290_MetadataCallback(Audio314290 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onFailed(String html, int err) {
+		
+		switch (err) {
+
+			// Only codes -3 and -1 store the HTML. Any other failure leaves lastBadHtml as it was.
+			case -3:
+			case -1:
+				
+				owner.lastBadHtml = html;
+
+			break;
+			
+		}
+	}
+
+	@Override
+	public final void onFetched(FetchResult fetchResult) {
+		
+		Audio314290.showTrackInfo(owner, item, fetchResult);
+		
+	}
+
+	final Audio314290 owner;
+	final AudioItem item;
+	
+}

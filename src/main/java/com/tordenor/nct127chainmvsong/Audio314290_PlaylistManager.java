@@ -1,0 +1,529 @@
+package com.tordenor.nct127chainmvsong;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads, expands and saves playlists one intent at a time on the IntentService worker thread.
+ * Cancel is handled in onStartCommand so it takes effect while a job is running.
+ */
+public class Audio314290_PlaylistManager extends IntentService {
+
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
+	/**
+	 * Written by onStartCommand on the main thread and read by the worker thread, which is why it
+	 * is volatile. It is never reset, so once set it stays set for the life of this service
+	 * instance.
+	 */
+	private volatile boolean cancelled;
+	
+	/**
+	 * Shared static playlist that other components read through getPlaylist(). A successful load
+	 * or expand replaces it.
+	 */
+	private static Playlist currentPlaylist;
+	
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	public Audio314290_PlaylistManager() {
+		super("Audio314290_PlaylistManager");
+	}
+
+	static Playlist getPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	private Playlist loadPlaylist(String filename, long maxAgeMS) {
+		
+		Playlist playlist = null;
+		
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
+			
+			try {
+				
+				final long CURRENT_MILLISECS = System.currentTimeMillis();
+
+				playlistFile.readHeader(this, filename);
+				// A cancelled or failed header read leaves the status unchanged and returns null.
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					//	just return null
+				} else {
+					final long PLAYLIST_FILE_MILLISECS = playlistFile.timestamp;
+					// Age of the file in ms. With maxAgeMS 86400000 (one day), a file stamped
+					// 90000000 ms ago is STALE. A future timestamp (DIFF < 0) is STALE too. A
+					// maxAgeMS of 0 or less turns the age check off.
+					final long DIFF = CURRENT_MILLISECS - PLAYLIST_FILE_MILLISECS;
+					if (maxAgeMS > 0L && (DIFF < 0L || DIFF > maxAgeMS)) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						playlist = playlistFile.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+
+			} catch (FileNotFoundException ex) {
+				
+				setStatus(PlaylistStatus.NOT_FOUND);
+				
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return playlist;
+		
+	}
+
+	/**
+	 * Reads the status that setStatus persisted, so any component can query it without binding to
+	 * the service. It returns UNKNOWN if nothing has been stored yet.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
+			"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager",
+			Context.MODE_PRIVATE
+		);
+		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(
+				sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())
+			);
+		}
+		return status;
+	}
+
+	static boolean isExpanding(ContextWrapper wrapper) {
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = getStatus(wrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		
+		if (intent != null) {
+			
+			final String ACTION = intent.getAction();
+			String filename;
+			
+			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.LOAD".equals(ACTION)) {
+			
+				setStatus(PlaylistStatus.LOADING);
+				
+				filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+				// Default max age is 24 h (86400000 ms).
+				final long PLAYLIST_MAX_AGE_MS = intent.getLongExtra(
+					"com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					24L * 60L * 60L * 1000L
+				);
+				if (null != filename && !"".equals(filename)) {
+
+					Playlist playlist = loadPlaylist(filename, PLAYLIST_MAX_AGE_MS);
+					
+					// Cancellation is checked before the result. A playlist that was loaded but
+					// then cancelled is still reported as CANCELLED_LOADING, and currentPlaylist
+					// is not replaced.
+					final boolean PLAYLIST_CANCELLED = cancelled;
+					final boolean PLAYLIST_CANCELLING = playlistFile != null && playlistFile.isCancelled();
+					final boolean EXPANDER_CANCELLING = expander != null && expander.isCancelled();
+					
+					if (PLAYLIST_CANCELLED || PLAYLIST_CANCELLING || EXPANDER_CANCELLING) {
+
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+						
+					} else if (playlist != null) {
+
+						if (playlist != null) {
+
+							Intent broadcast = new Intent();
+
+							broadcast.setAction(
+								"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.broadcast.PLAYLIST_LOADED"
+							);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+							currentPlaylist = playlist;
+							
+							broadcast.putExtra(
+								"com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename
+							);
+
+							sendBroadcast(broadcast);
+
+						}
+
+					} else {
+
+						Intent broadcast = new Intent();
+
+						broadcast.setAction(
+							"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+						);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+						// Status carries the reason from loadPlaylist: STALE, NOT_FOUND,
+						// ERROR_LOADING, or LOADING if the header read failed or was cancelled.
+						broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+
+						broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
+
+						sendBroadcast(broadcast);
+
+					}
+					
+				} else {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+					
+				}
+				
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.EXPAND".equals(ACTION)) {
+			
+				setStatus(PlaylistStatus.EXPANDING);
+
+				Playlist playlist;
+				
+				// Expansion starts from the current playlist. If there is none, the result is
+				// ERROR_EXPANDING with no id.
+				final Playlist INITIAL_PLAYLIST = currentPlaylist;
+				if (INITIAL_PLAYLIST != null) {
+
+					final String INITIAL_PLAYLIST_ID = INITIAL_PLAYLIST.id;
+					
+					// A missing extra gives resource id 0, which getStringArray cannot resolve.
+					final int FILES_RES_ID =
+						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
+
+					final int TITLES_RES_ID =
+						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+
+					final int DESCRIPTIONS_RES_ID = 
+						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+
+					final int TRACK_TYPES_RES_ID =
+						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+//					Save the expanded playlist if the "Save after expanding" extra
+// 						evaluates to true and the filename is not the empty string.
+					filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+					
+					// A null filename passes this check. savePlaylist then rejects it and
+					// broadcasts ERROR_SAVING.
+					final boolean SAVE_AFTER_EXPANDING = !"".equals(filename)
+						&& intent.getBooleanExtra(
+							"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false
+						);
+
+					if (cancelled) {
+						
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, INITIAL_PLAYLIST.id);
+						playlist = null;
+						
+					} else if (INITIAL_PLAYLIST != null) {
+						
+						String[] files = null;
+						String[] titles = null;
+						String[] descriptions = null;
+						String[] track_types = null;
+						
+						Resources resources = getResources();
+						if (resources != null) {
+
+							expander = new Playlist.PlaylistExpander(INITIAL_PLAYLIST.id, INITIAL_PLAYLIST.title);
+							if (null != expander) {
+
+								files = resources.getStringArray(FILES_RES_ID);
+								titles = resources.getStringArray(TITLES_RES_ID);
+								descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
+								track_types = resources.getStringArray(TRACK_TYPES_RES_ID);
+								
+								Playlist.PlaylistExpander currentExpander = expander;
+								currentExpander.creator = INITIAL_PLAYLIST.creator;
+								currentExpander.annotation = INITIAL_PLAYLIST.annotation;
+								currentExpander.info = INITIAL_PLAYLIST.info;
+								currentExpander.image = INITIAL_PLAYLIST.image;
+
+								playlist = currentExpander.expand(files, titles, descriptions, track_types).toPlaylist();
+								
+							} else {
+								
+								playlist = null;
+								
+							}
+
+						} else {
+							
+							playlist = null;
+							
+						}
+						
+					} else {
+						
+						playlist = null;
+						
+					}
+					
+					final boolean PLAYLIST_CANCELLING = expander != null && expander.isCancelled();
+					
+					if (PLAYLIST_CANCELLING) {
+
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, INITIAL_PLAYLIST_ID);
+						
+					} else if (playlist != null) {
+						
+						setStatus(PlaylistStatus.EXPANDED);
+						
+						if (playlist != null) {
+
+							Intent broadcast = new Intent();
+
+							broadcast.setAction(
+								"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+							);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+							// The expanded playlist is published before any save, so it is already
+							// current even if the save later fails.
+							currentPlaylist = playlist;
+							
+							broadcast.putExtra(
+								"com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id
+							);
+
+							sendBroadcast(broadcast);
+
+						}
+
+						if (SAVE_AFTER_EXPANDING) {
+						
+							savePlaylist(playlist, filename);
+						
+						}
+
+					} else {
+
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, INITIAL_PLAYLIST_ID);
+
+					}
+					
+				} else {
+					
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					
+				}
+				
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.SAVE".equals(ACTION)) {
+			
+				setStatus(PlaylistStatus.SAVING);
+
+				savePlaylist(
+					currentPlaylist,
+					intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME")
+				);
+
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(ACTION)) {
+				
+//				Cancelling is handled in onStartCommand().
+				
+			}
+			
+		}
+		
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		if (intent != null) {
+			
+			final String ACTION = intent.getAction();
+			
+			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(ACTION)) {
+				
+				// The flag is set before the running tasks are cancelled, so the worker thread
+				// sees the cancel whichever check it reaches first.
+				cancelled = true;
+				
+				if (playlistFile != null) {
+					
+					playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+					
+				}
+				if (expander != null) {
+					
+					expander.cancel();
+				
+				}
+				
+				// This stops the service once queued intents are no longer kept. The CANCEL intent
+				// itself still reaches onHandleIntent, which ignores it.
+				stopSelf();
+
+			}
+		}
+		
+		return super.onStartCommand(intent, flags, startId);
+		
+	}
+	
+	private void savePlaylist(Playlist playlist, String filename) {
+		
+		// A null playlist or a null or empty filename falls through to ERROR_SAVING.
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			
+			setStatus(PlaylistStatus.SAVING);
+			
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile != null) {
+
+				try {
+
+					playlistFile.write(this, filename);
+
+					setStatus(PlaylistStatus.SAVED);
+					
+					Intent broadcast = new Intent();
+
+					broadcast.setAction(
+						"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.broadcast.PLAYLIST_SAVED"
+					);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+					broadcast.putExtra(
+						"com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME",
+						filename
+					);
+
+					sendBroadcast(broadcast);
+
+					return;
+
+				} catch (IOException ex) {
+					
+					ex.printStackTrace();
+
+				}
+
+			} else {
+
+				return;
+
+			}
+
+		}
+		
+		// Reached both when the inputs are invalid and after an IOException while writing.
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+
+	}
+	
+	/**
+	 * The status is kept both in memory and in private SharedPreferences. commit() writes
+	 * synchronously, so getStatus sees the new value at once.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		
+		SharedPreferences sharedPrefs = getSharedPreferences(
+			"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager",
+			Context.MODE_PRIVATE
+		);
+		if (sharedPrefs != null) {
+
+			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
+			if (sharedPrefsEditor != null) {
+
+				sharedPrefsEditor.putString("STATUS", status.name());
+				sharedPrefsEditor.commit();
+
+			}
+
+		}
+	}
+	
+	private void broadcastError(String filename, String playlistID) {
+		
+		Intent broadcast = new Intent();
+		
+		broadcast.setAction(
+			"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.broadcast.ERROR"
+		);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+		// The extra carries the status set just before this call.
+		broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+		
+		if (filename != null) {
+			broadcast.putExtra(
+				"com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME",
+				filename
+			);
+		}
+		
+		if (playlistID != null) {
+			broadcast.putExtra(
+				"com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID",
+				playlistID
+			);
+		}
+
+		sendBroadcast(broadcast);
+		
+	}
+	
+	@Override
+	public void onDestroy() {
+		
+		// A file task is not cancelled while saving, so that a write in progress is not cut short.
+		if (status != PlaylistStatus.SAVING && playlistFile != null
+			&& (playlistFile.isPending() || playlistFile.isRunning())) {
+
+			playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			
+		}
+	
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		
+			expander.cancel();
+			
+		}
+		
+		super.onDestroy();
+	}
+	
+}

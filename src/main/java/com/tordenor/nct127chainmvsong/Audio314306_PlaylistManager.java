@@ -1,0 +1,524 @@
+package com.tordenor.nct127chainmvsong;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio314306_PlaylistManager extends IntentService
+{
+	/**
+	 * These fields are volatile because onStartCommand and onDestroy, on the main thread, read
+	 * them while the worker thread replaces them.
+	 */
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	/**
+	 * This static field outlives the service instance. It holds the latest loaded or expanded
+	 * playlist for the whole process.
+	 */
+	private static Playlist loadedPlaylist;
+
+	private volatile boolean cancelled;
+
+	public Audio314306_PlaylistManager()
+	{
+		super("Audio314306_PlaylistManager");
+	}
+
+	static Playlist getLoadedPlaylist()
+	{
+		return (loadedPlaylist);
+	}
+
+	private Playlist loadPlaylistFile(final String sFilename, final long longMaxAge)
+	{
+		Playlist playlist;
+
+		playlist = null;
+
+		playlistFile = new Playlist.PlaylistFile();
+		if (null != playlistFile)
+		{
+			try
+			{
+				final long longCheckTime;
+
+				longCheckTime = System.currentTimeMillis();
+				playlistFile.open(this, sFilename);
+				if ((playlistFile.isCancelled()) || (playlistFile.isFinished()))
+				{
+					playlist = null;
+				}
+				else
+				{
+					final long longAge;
+
+					// A non-positive maximum age means the file never goes stale
+					longAge = longCheckTime - playlistFile.lastModified;
+					// A file time later than the check time, giving a negative age, also counts as
+					// stale. For example, with the default 86400000 ms, a file written 25 hours
+					// ago is stale.
+					if ((longMaxAge > 0L) && ((longAge < 0L) || (longAge > longMaxAge)))
+					{
+						playlist = null;
+						setStatus(PlaylistStatus.STALE);
+					}
+					else
+					{
+						playlist = playlistFile.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			}
+			catch (final FileNotFoundException fnfe)
+			{
+				playlist = null;
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (final IOException ioe)
+			{
+				playlist = null;
+				ioe.printStackTrace();
+
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+
+		return (playlist);
+	}
+
+	static PlaylistStatus getStatus(final ContextWrapper context)
+	{
+		PlaylistStatus currentStatus;
+		final SharedPreferences preferences;
+
+		currentStatus = PlaylistStatus.UNKNOWN;
+
+		// The preference file name and the "STATUS" key must match setStatus. valueOf throws if a
+		// stored name no longer matches a PlaylistStatus constant.
+		preferences = context.getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager",
+				Context.MODE_PRIVATE);
+		if (null != preferences)
+		{
+			if (preferences.contains("STATUS"))
+			{
+				currentStatus = PlaylistStatus.valueOf(preferences.getString(
+						"STATUS",
+						PlaylistStatus.UNKNOWN.name()));
+			}
+		}
+
+		return (currentStatus);
+	}
+
+	static void setLoadedPlaylist(final Playlist set)
+	{
+		loadedPlaylist = set;
+	}
+
+	private void savePlaylist(final Playlist savePlaylist, final String sFilename)
+	{
+		boolean saved;
+
+		saved = false;
+		// A null playlist, or a null or empty filename, leads to ERROR_SAVING and an error
+		// broadcast. In that case no write is attempted.
+		if ((null != savePlaylist) && (null != sFilename) && (!"".equals(sFilename)))
+		{
+			setStatus(PlaylistStatus.SAVING);
+
+			playlistFile = new Playlist.PlaylistFile(savePlaylist);
+			if (null != playlistFile)
+			{
+				try
+				{
+					playlistFile.save(this, sFilename);
+
+					saved = true;
+					setStatus(PlaylistStatus.SAVED);
+
+					final Intent broadcast;
+
+					broadcast = new Intent();
+					broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+					sendBroadcast(broadcast);
+				}
+				catch (final IOException ioe)
+				{
+					saved = false;
+					ioe.printStackTrace();
+				}
+			}
+		}
+
+		if (!saved)
+		{
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			sendErrorBroadcast(sFilename, null);
+		}
+	}
+
+	private void setStatus(final PlaylistStatus eStatus)
+	{
+		status = eStatus;
+
+		final SharedPreferences preferences;
+
+		preferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager",
+				Context.MODE_PRIVATE);
+		if (null != preferences)
+		{
+			final SharedPreferences.Editor editor;
+
+			editor = preferences.edit();
+			if (null != editor)
+			{
+				editor.putString("STATUS", eStatus.name());
+
+				// commit() writes synchronously on the calling thread. This lets a reader in
+				// another component see the new status as soon as setStatus returns.
+				editor.commit();
+			}
+		}
+	}
+
+	private void sendErrorBroadcast(final String sFilename, final String sPlaylistId)
+	{
+		final Intent broadcast;
+
+		broadcast = new Intent();
+		broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		// The STATUS extra carries the status last set, so callers must set the error status
+		// before calling this method.
+		broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+		if (null != sFilename)
+		{
+			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+		}
+		if (null != sPlaylistId)
+		{
+			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", sPlaylistId);
+		}
+		sendBroadcast(broadcast);
+	}
+
+	static boolean isExpanding(final ContextWrapper context)
+	{
+		final PlaylistStatus status;
+
+		status = getStatus(context);
+		return (PlaylistStatus.EXPANDING == status);
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper context)
+	{
+		final PlaylistStatus status;
+
+		status = getStatus(context);
+		return ((PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status));
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper context)
+	{
+		final PlaylistStatus status;
+
+		status = getStatus(context);
+		return ((PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status));
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A save in progress is not cancelled on destroy, so the playlist file can still be
+		// written out. Loading tasks and the expander are stopped.
+		if ((PlaylistStatus.SAVING != status) && (null != playlistFile) &&
+				((playlistFile.isLoading()) || (playlistFile.isSaving())))
+		{
+			playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+		}
+		if ((null != playlistExpander) &&
+				((playlistExpander.isRunning() || (playlistExpander.isFinishing()))))
+		{
+			playlistExpander.cancel();
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent)
+	{
+		if (null != intent)
+		{
+			final String sAction;
+
+			sAction = intent.getAction();
+			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.LOAD".equals(sAction))
+			{
+				setStatus(PlaylistStatus.LOADING);
+
+				final String sFilename;
+				final long longMaxAge;
+
+				sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+				// The default maximum age is 86400000 ms, which is 24 * 60 * 60 * 1000, one day.
+				longMaxAge = intent.getLongExtra(
+						"com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						86400000L);
+				// An empty or missing filename fails before any file access. The error broadcast
+				// then has no FILENAME extra only when the name was null.
+				if ((null == sFilename) || ("".equals(sFilename)))
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					sendErrorBroadcast(sFilename, null);
+				}
+				else
+				{
+					final Playlist loadedPlaylist;
+
+					loadedPlaylist = loadPlaylistFile(sFilename, longMaxAge);
+					// Cancellation is checked after loading, so a playlist that loaded fully is
+					// still thrown away if a CANCEL arrived meanwhile.
+					if ((cancelled) || ((null != playlistFile) && (playlistFile.isCancelled())) ||
+							((null != playlistExpander) && (playlistExpander.isCancelled())))
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						sendErrorBroadcast(sFilename, null);
+					}
+					else
+					{
+						if (null != loadedPlaylist)
+						{
+							if (null != loadedPlaylist)
+							{
+								final Intent broadcast;
+
+								broadcast = new Intent();
+								broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+								// The static field is assigned here, not the local variable of the
+								// same name. It is shared by later EXPAND and SAVE requests and by
+								// getLoadedPlaylist.
+								Audio314306_PlaylistManager.loadedPlaylist = loadedPlaylist;
+
+								broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+								sendBroadcast(broadcast);
+							}
+						}
+						else
+						{
+							final Intent broadcast;
+
+							broadcast = new Intent();
+							broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// At this point status holds why loading returned null, such as STALE,
+							// NOT_FOUND or ERROR_LOADING. If open reported cancelled or finished,
+							// no status is set, so it stays LOADING.
+							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+							sendBroadcast(broadcast);
+						}
+					}
+				}
+			}
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.EXPAND".equals(sAction))
+			{
+				Playlist playlist;
+
+				setStatus(PlaylistStatus.EXPANDING);
+
+				playlist = null;
+
+				final Playlist loadedPlaylist;
+
+				loadedPlaylist = Audio314306_PlaylistManager.loadedPlaylist;
+				if (null != loadedPlaylist)
+				{
+					final String sPlaylistId;
+					final int iFilesResId;
+					final int iTitlesResId;
+					final int iDescriptionsResId;
+					final int iTrackTypesResId;
+					final String sFilename;
+					final boolean saveAfterExpanding;
+
+					sPlaylistId = loadedPlaylist.id;
+					iFilesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
+					iTitlesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+					iDescriptionsResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					iTrackTypesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+					// Only save the expanded playlist if the appropriate flag is true
+					// *AND* the filename is not empty
+					saveAfterExpanding =
+							(!"".equals(sFilename)) && (intent.getBooleanExtra(
+									"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+									false));
+
+					if (cancelled)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						sendErrorBroadcast(null, loadedPlaylist.id);
+					}
+					else
+					{
+						if (null != loadedPlaylist)
+						{
+							final Resources resources;
+
+							resources = this.getResources();
+							if (null != resources)
+							{
+								playlistExpander =
+										new Playlist.PlaylistExpander(
+												loadedPlaylist.id,
+												loadedPlaylist.name);
+
+								if (null != playlistExpander)
+								{
+									final String[] sFiles;
+									final String[] sTitles;
+									final String[] sDescriptions;
+									final String[] sTrackTypes;
+
+									// A missing resource ID extra defaults to 0. getStringArray
+									// then throws Resources.NotFoundException, which is not caught
+									// here.
+									sFiles = resources.getStringArray(iFilesResId);
+									sTitles = resources.getStringArray(iTitlesResId);
+									sDescriptions = resources.getStringArray(iDescriptionsResId);
+									sTrackTypes = resources.getStringArray(iTrackTypesResId);
+
+									// These fields are copied so the expanded playlist keeps the
+									// loaded playlist's metadata. Only the entries are taken from
+									// the resource arrays.
+									playlistExpander.lastModified = loadedPlaylist.lastModified;
+									playlistExpander.version = loadedPlaylist.version;
+									playlistExpander.sourceFile = loadedPlaylist.sourceFile;
+									playlistExpander.flags = loadedPlaylist.flags;
+
+									playlist = playlistExpander.setEntries(sFiles, sTitles, sDescriptions, sTrackTypes).expand();
+								}
+							}
+						}
+					}
+
+					if ((null != playlistExpander) && (playlistExpander.isCancelled()))
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						sendErrorBroadcast(null, sPlaylistId);
+					}
+					else
+					{
+						if (null == playlist)
+						{
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							sendErrorBroadcast(null, sPlaylistId);
+						}
+						else
+						{
+							setStatus(PlaylistStatus.EXPANDED);
+
+							if (null != playlist)
+							{
+								final Intent broadcast;
+
+								broadcast = new Intent();
+								broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+								// A successful expansion replaces the shared loaded playlist. A
+								// later SAVE therefore writes the expanded version.
+								Audio314306_PlaylistManager.loadedPlaylist = playlist;
+
+								broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								sendBroadcast(broadcast);
+							}
+
+							if (saveAfterExpanding)
+							{
+								savePlaylist(playlist, sFilename);
+							}
+						}
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					sendErrorBroadcast(null, null);
+				}
+			}
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.SAVE".equals(sAction))
+			{
+				final String sFilename;
+				final Playlist playlist;
+
+				setStatus(PlaylistStatus.SAVING);
+
+				sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+				playlist = loadedPlaylist;
+
+				savePlaylist(playlist, sFilename);
+			}
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(sAction))
+			{
+				// Nothing to do here
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int iFlags, final int iStartID)
+	{
+		// Cancellation is handled here, before the intent is queued behind the running work
+		if (null != intent)
+		{
+			final String sAction;
+
+			sAction = intent.getAction();
+			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(sAction))
+			{
+				// Set before the running file or expander is told to stop, so the worker sees the
+				// cancellation even if it is between steps. The flag is never reset, so it stays
+				// set for the life of this service instance.
+				cancelled = true;
+
+				if (null != playlistFile)
+				{
+					playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+				}
+				if (null != playlistExpander)
+				{
+					playlistExpander.cancel();
+				}
+
+				// stopSelf() leads to onDestroy, which cancels any file task or expander again.
+				// The intent is still passed to super below, so the queued CANCEL reaches
+				// onHandleIntent and does nothing there.
+				stopSelf();
+			}
+		}
+
+		return (super.onStartCommand(intent, iFlags, iStartID));
+	}
+}
