@@ -4,17 +4,17 @@ package com.tordenor.nct127chainmvsong;
  * Callback from the Shoutcast lookup for one item. It forwards resolved metadata to the activity
  * and records the failure reason text.
  */
-final class Audio314260$16 implements ShoutcastDownloader.DownloadCallback
+final class Audio314260$16 implements MetadataTask.DownloadCallback
 {
 
     @Override
-    public final void onItemResolved(final ShoutcastMetadata shoutcastMetadata)
+    public final void onFetched(final ShoutcastMetadata shoutcastMetadata)
     {
         com.tordenor.nct127chainmvsong.Audio314260.handleShoutcastMetadata(activity, item, shoutcastMetadata);
     }
 
     @Override
-    public final void onStatusChanged(String statusReason, final int status)
+    public final void onFailed(String statusReason, final int status)
     {
         // Only statuses -3 and -1 store the reason in lastBadHtml. All other statuses are ignored.
         switch (status)

@@ -174,6 +174,9 @@ public class Audio314260
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio314260_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio314260.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -409,7 +412,7 @@ public class Audio314260
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.onlineStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -464,6 +467,27 @@ public class Audio314260
                 }
             });
         }
+    }
+
+    static void handleShoutcastMetadata(Audio314260 activity, AudioItem item, ShoutcastMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    /** The lookup is over: there is no task left to cancel and no item to look up again. */
+    static void finishTrackInfoLookup(Audio314260 activity) {
+        activity.pendingLoadTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void applyTrackInfo(Audio314260 activity) {
+        TrackInfo.fillDialog(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist,
+                activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast,
+                activity.trackInfoDescription);
+    }
+
+    /** New track info shows from its top. */
+    static void prepareTrackInfoDialog(Audio314260 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -679,8 +703,8 @@ public class Audio314260
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean canDelete = ConnectionPolicy.canDelete();
-                boolean canDownload = ConnectionPolicy.canDownload();
+                boolean canDelete = ConnectionPolicy.isDeleteAllowed();
+                boolean canDownload = ConnectionPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no track
@@ -718,7 +742,7 @@ public class Audio314260
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     // So set state to STOPPED
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -727,16 +751,16 @@ public class Audio314260
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -810,19 +834,19 @@ public class Audio314260
      */
     private void applyThemeColors(int appBarColor) {
         if (appBarColor == Color.WHITE) {
-            int toolbarRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
                 Context toolbarContext = ThemeAttrs.getThemedContext(this, toolbarRef);
-                defaultColor = ThemeAttrs.toColorInt(toolbarContext);
+                defaultColor = ThemeAttrs.readColor(toolbarContext);
             }
         } else {
             defaultColor = appBarColor;
         }
         accentColor = defaultColor;
-        int toolbarRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarRef != 0) {
             Context toolbarContext = ThemeAttrs.getThemedContext(this, toolbarRef);
-            accentColor = ThemeAttrs.resolveSecondary(toolbarContext, defaultColor);
+            accentColor = ThemeAttrs.readColorOr(toolbarContext, defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2029,7 +2053,7 @@ public class Audio314260
                         }
                     };
                     if (audioItem.isLocalAsset()) {
-                        AssetGetInfoTask task = new AssetGetInfoTask(shim);
+                        AssetInfoTask task = new AssetInfoTask(shim);
                         pendingLoadTask = task;
                         try {
                             String fileUri = audioItem.uri;
@@ -2451,6 +2475,9 @@ public class Audio314260
             playbackIntent.putExtra(PLAYER_TYPE, 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered in onStart and unregistered in onStop. Setting them to null
         // marks them as not registered.
         if (audioServiceReceiver == null) {
@@ -2499,7 +2526,7 @@ public class Audio314260
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio314260_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2538,6 +2565,10 @@ public class Audio314260
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2595,7 +2626,7 @@ public class Audio314260
 
     @Override
     protected boolean isParentReachable() {
-        return blinkController.checkReachable(this, "material");
+        return blinkController.isReachable(this, "material");
     }
 
     @Override

@@ -30,7 +30,7 @@ implements MetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onFetched(FetchResult fetchResult) {
+	public final void onFetched(ShoutcastMetadata fetchResult) {
 		
 		Audio314290.showTrackInfo(owner, item, fetchResult);
 		

@@ -56,7 +56,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 				
 				final long CURRENT_MILLISECS = System.currentTimeMillis();
 
-				playlistFile.readHeader(this, filename);
+				playlistFile.open(this, filename);
 				// A cancelled or failed header read leaves the status unchanged and returns null.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					//	just return null
@@ -259,7 +259,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander(INITIAL_PLAYLIST.id, INITIAL_PLAYLIST.title);
+							expander = new Playlist.PlaylistExpander(INITIAL_PLAYLIST.id, INITIAL_PLAYLIST.name);
 							if (null != expander) {
 
 								files = resources.getStringArray(FILES_RES_ID);
@@ -268,10 +268,10 @@ public class Audio314290_PlaylistManager extends IntentService {
 								track_types = resources.getStringArray(TRACK_TYPES_RES_ID);
 								
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.creator = INITIAL_PLAYLIST.creator;
-								currentExpander.annotation = INITIAL_PLAYLIST.annotation;
-								currentExpander.info = INITIAL_PLAYLIST.info;
-								currentExpander.image = INITIAL_PLAYLIST.image;
+								currentExpander.description = INITIAL_PLAYLIST.description;
+								currentExpander.artwork = INITIAL_PLAYLIST.artwork;
+								currentExpander.category = INITIAL_PLAYLIST.category;
+								currentExpander.source = INITIAL_PLAYLIST.source;
 
 								playlist = currentExpander.expand(files, titles, descriptions, track_types).toPlaylist();
 								
@@ -412,7 +412,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					

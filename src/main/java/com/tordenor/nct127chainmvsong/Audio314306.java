@@ -183,9 +183,9 @@ public class Audio314306 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // The accent is read only while it still has its initial -1 value.
+    // The language index is read only while it still has its initial -1 value.
     if (ac == -1) {
-      ac = AccentHelper.getDefaultAccent(this);
+      ac = AppLabels.getLanguageIndex(this);
     }
     boolean needPendingTaskDialog = false;
     if (savedInstanceState != null) {
@@ -218,10 +218,10 @@ public class Audio314306 extends AndromoActivity
     }
     refreshPending = false;
     // There are three paths. An expandable list with no manager list is loaded asynchronously. A
-    // non-expandable one is built synchronously from resources. If the manager already holds a
-    // list, nothing is built here, and a load still running only restarts the refresh spinner.
-    if (!Audio314306_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio314306_track_types,
+    // non-expandable one is built synchronously from resources. If the manager is already loading,
+    // nothing is built here, and an expansion still running only restarts the refresh spinner.
+    if (!Audio314306_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.hasAudioFiles(this, R.array.Audio314306_track_types,
           R.array.Audio314306_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -234,15 +234,15 @@ public class Audio314306 extends AndromoActivity
         loadPlaylist(maxAgeMillis);
       } else {
         // Build the playlist from the bundled resources.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio314306/playlist_794788_702461_314306";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio314306_track_files,
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio314306/playlist_794788_702461_314306";
+        Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio314306_track_files,
             R.array.Audio314306_track_titles, R.array.Audio314306_track_descriptions,
             R.array.Audio314306_track_types);
-        resourceBuilder.folder = Playlist.FolderMode.AUTOMATIC;
+        resourceBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.activityName = getClass().getName();
+        resourceBuilder.ownerName = getClass().getName();
         playlist = resourceBuilder.build();
         updateAdapter();
       }
@@ -250,16 +250,16 @@ public class Audio314306 extends AndromoActivity
       // Expandability is re-read only on a fresh start. After recreation, the value restored from
       // the bundle is used.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio314306_track_types,
+        playlistExpandable = Playlist.hasAudioFiles(this, R.array.Audio314306_track_types,
             R.array.Audio314306_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio314306_PlaylistManager.isLoading(this)) {
+      if (Audio314306_PlaylistManager.isExpanding(this)) {
         showRefreshItem();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -391,14 +391,14 @@ public class Audio314306 extends AndromoActivity
       case R.id.share: {
         String shareArticleText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               shareArticleText = getString(R.string.listening_to, title);
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isStream()) {
+          if (audioItem != null && audioItem.showsUri()) {
             if (shareArticleText.length() > 0) {
               shareArticleText += " ";
             }
@@ -411,7 +411,7 @@ public class Audio314306 extends AndromoActivity
         }
         if (shareArticleText.length() == 0) {
           // The accent name fills in when no track text could be built.
-          shareArticleText = getString(R.string.listening_to, AccentHelper.getAccentName(this, ac));
+          shareArticleText = getString(R.string.listening_to, AppLabels.getAppName(this, ac));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -502,10 +502,10 @@ public class Audio314306 extends AndromoActivity
         }
       } else if (viewId == R.id.prev) {
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this,
+          startService(new Intent(audioService.getPrevAction(), null, this,
               audioService.getClass()));
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.rewind();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -566,7 +566,7 @@ public class Audio314306 extends AndromoActivity
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -652,7 +652,7 @@ public class Audio314306 extends AndromoActivity
               if (audioItem != null) {
                 String nowPlayingText = getNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AccentHelper.getAccentName(this, ac));
+                  nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, ac));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -673,7 +673,7 @@ public class Audio314306 extends AndromoActivity
         case 11: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isCacheable()) {
+            if (audioItem != null && audioItem.isRemote()) {
               if (!audioItem.source.isLive()) {
                 if (cacheService != null) {
                   cacheService.download(audioItem.uri, false, true);
@@ -694,7 +694,7 @@ public class Audio314306 extends AndromoActivity
         case 12: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isCacheable()) {
+            if (audioItem != null && audioItem.isRemote()) {
               if (!audioItem.source.isLive()) {
                 if (cacheService != null) {
                   cacheService.download(audioItem.uri, false, false);
@@ -737,11 +737,11 @@ public class Audio314306 extends AndromoActivity
             // Pause and stop act only when the service holds our playlist and the position is
             // playable. This keeps a foreign list from being interrupted.
             success = playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isPlayableAt(position);
+                && playlist.isPlayable(position);
           }
           if (success) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -750,11 +750,11 @@ public class Audio314306 extends AndromoActivity
           boolean success = false;
           if (audioService != null && playlist != null) {
             success = playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isPlayableAt(position);
+                && playlist.isPlayable(position);
           }
           if (success) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -763,18 +763,18 @@ public class Audio314306 extends AndromoActivity
           boolean shouldUpdate = false;
           if (audioService != null && playlist != null) {
             if (playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isPlayableAt(position)) {
+                && playlist.isPlayable(position)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               // Rewinding the service resets the live position. The cache progress for the URI is
               // reset separately, so it also applies when the service plays another list.
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.uriAt(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               shouldUpdate = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.uriAt(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               shouldUpdate = true;
             } else {
               shouldUpdate = false;
@@ -832,7 +832,7 @@ public class Audio314306 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.tordenor.nct127chainmvsong.extra.TRACK_INDEX", index);
         startService(intent);
@@ -876,7 +876,7 @@ public class Audio314306 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the position is stored before the activity can be
@@ -905,6 +905,9 @@ public class Audio314306 extends AndromoActivity
           new Intent("com.tordenor.nct127chainmvsong.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.tordenor.nct127chainmvsong.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, so the null checks
     // keep registrations balanced.
@@ -966,7 +969,7 @@ public class Audio314306 extends AndromoActivity
     super.onStop();
     if (playlistExpandable) {
       // A new save is not started while the manager is still saving.
-      if (!Audio314306_PlaylistManager.isSaving(this)) {
+      if (!Audio314306_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -981,6 +984,10 @@ public class Audio314306 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1019,7 +1026,7 @@ public class Audio314306 extends AndromoActivity
     if (accent == -1) {
       int toolbarThemeResId = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        tc = ThemeAttrs.readColor(ThemeAttrs.obtainTheme(this, toolbarThemeResId));
+        tc = ThemeAttrs.readColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       tc = accent;
@@ -1028,7 +1035,7 @@ public class Audio314306 extends AndromoActivity
     int toolbarThemeResId = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
       // ic falls back to tc when the theme has no colour of its own.
-      ic = ThemeAttrs.readColorOr(ThemeAttrs.obtainTheme(this, toolbarThemeResId), tc);
+      ic = ThemeAttrs.readColorOr(ThemeAttrs.getThemedContext(this, toolbarThemeResId), tc);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1082,7 +1089,7 @@ public class Audio314306 extends AndromoActivity
           // pd is cleared when a new track starts, so the title is refetched only then and is not
           // overwritten on every refresh.
           if (pd == null) {
-            setTitleText(audioService.getTitle());
+            setTitleText(audioService.getTrackTitle());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1190,7 +1197,7 @@ public class Audio314306 extends AndromoActivity
       audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -1207,12 +1214,12 @@ public class Audio314306 extends AndromoActivity
           // Service doesn't have one, we take over.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSameAs(servicePlaylist)) {
           // The service one is the same as ours, so use the service one.
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           AudioListAdapter adapter =
               (AudioListAdapter) recyclerView
                   .getAdapter();
@@ -1244,6 +1251,9 @@ public class Audio314306 extends AndromoActivity
       cacheBound = true;
       // Each bind switches the cache service to this screen's own cache file.
       cacheService.switchCache("Audio314306_cache.dat");
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Audio314306.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1316,7 +1326,7 @@ public class Audio314306 extends AndromoActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is shuffled separately only when it holds different items. An equal
         // list keeps the same order that was just shuffled into ours.
-        if (playlist == null || !servicePlaylist.sameItems(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1477,11 +1487,11 @@ public class Audio314306 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.reset();
         // Only a service playlist that differs from both the current list and the new list stops
         // the handover. If the service holds a list that is the same as the new one, its current
         // track is carried across before the swap.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqual(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -1491,7 +1501,7 @@ public class Audio314306 extends AndromoActivity
           // item and then by its URI. If neither lookup finds it, the index stays -1 and the new
           // list's current index is left alone.
           if (index == -1
-              || !AudioItem.sameTracks(servicePlaylist.getItem(index),
+              || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1509,7 +1519,7 @@ public class Audio314306 extends AndromoActivity
         }
         // The new list takes over the service's playback state, so it reports the state the
         // service is really in rather than a default.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This runs even when the service had no playlist at all, so a freshly loaded list always
       // reaches a bound service.
@@ -1570,7 +1580,7 @@ public class Audio314306 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isSameAudioItem = audioItem.isSameTrack(serviceAudioItem);
+              boolean isSameAudioItem = audioItem.matches(serviceAudioItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A downloaded item whose file is missing is marked as not downloaded.
@@ -1593,7 +1603,7 @@ public class Audio314306 extends AndromoActivity
                 // Queued downloads are started only when the policy allows it, and never for live
                 // streams or non-cacheable items.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                  if (audioItem.isRemote() && !audioItem.source.isLive()) {
                     activity.cacheService.download(audioItem.uri, false, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1601,7 +1611,7 @@ public class Audio314306 extends AndromoActivity
                   // A PLAYING or STREAMING mark on any item other than the one the service is
                   // actually playing is stale, so it is reset to STOPPED.
                   if (!isSame || !isSameAudioItem) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -1611,14 +1621,14 @@ public class Audio314306 extends AndromoActivity
               if (isSame && isSameAudioItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     updated = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     updated = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -1720,7 +1730,7 @@ public class Audio314306 extends AndromoActivity
               Intent serviceIntent = new Intent(this, SetRingtoneService.class);
               serviceIntent.putExtra("com.tordenor.nct127chainmvsong.SetRingtoneService.AUDIO_ITEM", audioItem);
               serviceIntent.putExtra("com.tordenor.nct127chainmvsong.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.folder);
+                  playlist.folderPath);
               serviceIntent.putExtra("com.tordenor.nct127chainmvsong.SetRingtoneService.RINGTONE_TYPE", type);
               startService(serviceIntent);
             } else {
@@ -1775,22 +1785,22 @@ public class Audio314306 extends AndromoActivity
         this, Audio314306_PlaylistManager.class);
     saveIntent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", "Audio314306_playlist.json");
     // The list is staged before the service starts, so the save action finds it.
-    Audio314306_PlaylistManager.stagePlaylist(playlist);
+    Audio314306_PlaylistManager.setLoadedPlaylist(playlist);
     startService(saveIntent);
   }
 
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio314306_PlaylistManager.class);
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio314306/playlist_794788_702461_314306";
-    builder.folder = Playlist.FolderMode.AUTOMATIC;
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.id = "Audio314306/playlist_794788_702461_314306";
+    builder.folderMode = Playlist.FolderMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.activityName = this.getClass().getName();
+    builder.ownerName = this.getClass().getName();
     Playlist list = builder.build();
     // The expand action fills this empty staged list from the resource arrays passed below.
-    Audio314306_PlaylistManager.stagePlaylist(list);
+    Audio314306_PlaylistManager.setLoadedPlaylist(list);
     expandIntent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio314306_track_files);
     expandIntent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -1819,7 +1829,7 @@ public class Audio314306 extends AndromoActivity
     }
   }
 
-  private void hideRefreshItem() {
+  void hideRefreshItem() {
     if (refreshMenuItem != null) {
       android.support.v4.view.g.a(refreshMenuItem);
     }
@@ -1881,7 +1891,7 @@ public class Audio314306 extends AndromoActivity
             }
             case Preparing: {
               if (audioService != null) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getTrackTitle());
               }
               updatePlayPauseButtons(true);
               if (blinker != null) {
@@ -1915,7 +1925,7 @@ public class Audio314306 extends AndromoActivity
             // replaced with blank, unless the no-track label is already showing.
             text = getString(R.string.no_track);
           } else if (audioService != null) {
-            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (nowPlayingText != null) {
                 if (!nowPlayingText.equals(getString(R.string.no_track))) {
                   text = "";
@@ -1958,7 +1968,7 @@ public class Audio314306 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // takePlaylist hands over whatever list the manager staged. A null result leaves the
         // current list and the UI unchanged.
-        Playlist newPlaylist = Audio314306_PlaylistManager.takePlaylist();
+        Playlist newPlaylist = Audio314306_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1977,7 +1987,7 @@ public class Audio314306 extends AndromoActivity
           updateSeekBar();
           if (audioService != null) {
             if (isPlaylistPlaying()) {
-              if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start();
                 }
@@ -1996,7 +2006,7 @@ public class Audio314306 extends AndromoActivity
                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist newPlaylist = Audio314306_PlaylistManager.takePlaylist();
+        Playlist newPlaylist = Audio314306_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2073,7 +2083,7 @@ public class Audio314306 extends AndromoActivity
           }
           text += ")";
         }
-        if (item.isStream()) {
+        if (item.showsUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2516,12 +2526,12 @@ public class Audio314306 extends AndromoActivity
                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
                   }
                 };
-            if (audioItem.isAsset()) {
+            if (audioItem.isLocalAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               try {
                 String path = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist.folderPath;
                 // Asset paths are relative to the playlist folder when one is set.
                 if (folder != null && !"".equals(folder)) {
                   path = folder + "/" + path;
@@ -2568,7 +2578,18 @@ public class Audio314306 extends AndromoActivity
     return uri != null && !uri.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+  /** New track info shows from its top. */
+  static void refreshTrackInfo(Audio314306 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void updateTrackInfoViews(Audio314306 activity) {
+    TrackInfo.fillDialog(activity.trackInfoView, activity.trackInfoTitle, activity.trackInfoArtist,
+        activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast,
+        activity.trackInfoDescription);
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
     // The task and the pending item are cleared before the dialog swap, so the progress dialog's
     // cancel listener finds no task to cancel.
     trackInfoTask = null;
@@ -2590,9 +2611,9 @@ public class Audio314306 extends AndromoActivity
           } else {
             // Stream details are appended to the title after a blank line. For example, "Radio"
             // plus "Jazz" becomes "Radio", an empty line, then "Jazz".
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getDisplayName().length() > 0) {
               trackInfoTitle = audioItem.title
-                  + lineSeparator + lineSeparator + metadata.getDescription();
+                  + lineSeparator + lineSeparator + metadata.getDisplayName();
             } else {
               trackInfoTitle = audioItem.title;
             }

@@ -30,9 +30,9 @@ implements MetadataTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onFetched(FetchResult fetchResult) {
+	public final void onFetched(ShoutcastMetadata fetchResult) {
 		
-		Audio314306.showTrackInfo(owner, item, fetchResult);
+		owner.showTrackInfo(item, fetchResult);
 		
 	}
 

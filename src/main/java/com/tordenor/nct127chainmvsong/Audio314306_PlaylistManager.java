@@ -54,7 +54,7 @@ public class Audio314306_PlaylistManager extends IntentService
 
 				longCheckTime = System.currentTimeMillis();
 				playlistFile.open(this, sFilename);
-				if ((playlistFile.isCancelled()) || (playlistFile.isFinished()))
+				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
 				{
 					playlist = null;
 				}
@@ -63,7 +63,7 @@ public class Audio314306_PlaylistManager extends IntentService
 					final long longAge;
 
 					// A non-positive maximum age means the file never goes stale
-					longAge = longCheckTime - playlistFile.lastModified;
+					longAge = longCheckTime - playlistFile.timestamp;
 					// A file time later than the check time, giving a negative age, also counts as
 					// stale. For example, with the default 86400000 ms, a file written 25 hours
 					// ago is stale.
@@ -74,7 +74,7 @@ public class Audio314306_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -250,12 +250,12 @@ public class Audio314306_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy, so the playlist file can still be
 		// written out. Loading tasks and the expander are stopped.
 		if ((PlaylistStatus.SAVING != status) && (null != playlistFile) &&
-				((playlistFile.isLoading()) || (playlistFile.isSaving())))
+				((playlistFile.isRunning()) || (playlistFile.isPending())))
 		{
 			playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
 		if ((null != playlistExpander) &&
-				((playlistExpander.isRunning() || (playlistExpander.isFinishing()))))
+				((playlistExpander.isRunning() || (playlistExpander.isPending()))))
 		{
 			playlistExpander.cancel();
 		}
@@ -332,7 +332,7 @@ public class Audio314306_PlaylistManager extends IntentService
 							broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point status holds why loading returned null, such as STALE,
-							// NOT_FOUND or ERROR_LOADING. If open reported cancelled or finished,
+							// NOT_FOUND or ERROR_LOADING. If open reported cancelled or failed,
 							// no status is set, so it stays LOADING.
 							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
@@ -412,12 +412,12 @@ public class Audio314306_PlaylistManager extends IntentService
 									// These fields are copied so the expanded playlist keeps the
 									// loaded playlist's metadata. Only the entries are taken from
 									// the resource arrays.
-									playlistExpander.lastModified = loadedPlaylist.lastModified;
-									playlistExpander.version = loadedPlaylist.version;
-									playlistExpander.sourceFile = loadedPlaylist.sourceFile;
-									playlistExpander.flags = loadedPlaylist.flags;
+									playlistExpander.description = loadedPlaylist.description;
+									playlistExpander.artwork = loadedPlaylist.artwork;
+									playlistExpander.category = loadedPlaylist.category;
+									playlistExpander.source = loadedPlaylist.source;
 
-									playlist = playlistExpander.setEntries(sFiles, sTitles, sDescriptions, sTrackTypes).expand();
+									playlist = playlistExpander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).toPlaylist();
 								}
 							}
 						}

@@ -20,7 +20,7 @@ implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		Audio314306.hideRefreshItem(owner);
+		owner.hideRefreshItem();
 		
 		// Here the refresh runs before the fields are set, whereas the track info callback
 		// refreshes after updating the views.

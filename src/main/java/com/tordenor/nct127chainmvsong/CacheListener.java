@@ -1,0 +1,6 @@
+package com.tordenor.nct127chainmvsong;
+
+public interface CacheListener
+{
+    void onStatusChanged(String uri, CacheItem.CacheState status);
+}

@@ -1,0 +1,10 @@
+package com.tordenor.nct127chainmvsong;
+
+/** What a playlist manager is doing or last did; kept in its preferences by name. */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,17 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/**
+ * A small stand-in for the support library's ActivityCompat: asks the framework's Activity.
+ */
+public class ActivityCompat {
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
