@@ -39,6 +39,7 @@ public class Audio314290
     private static final String STATE_TRACK_INFO = "TrackInfo";
 
     private Playlist playlist;
+    private boolean playlistExpandable;
     private RecyclerView recyclerView;
     private AudioService audioService;
     private final Handler mainHandler = new Handler();
@@ -107,13 +108,15 @@ public class Audio314290
         registerReceiver(playlistReceiver, filter);
         bindService(new Intent(this, AudioService.class), playbackConnection, Context.BIND_AUTO_CREATE);
 
+        playlistExpandable = Playlist.hasAudioFiles(this, R.array.Audio314290_track_types,
+                R.array.Audio314290_track_files);
         // A playlist the manager already holds is shown at once; one it is still loading or
         // expanding comes with its broadcast.
         playlist = Audio314290_PlaylistManager.getPlaylist();
         if (playlist != null) {
             refreshList();
         } else if (!Audio314290_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (Playlist.hasAudioFiles(this, R.array.Audio314290_track_types, R.array.Audio314290_track_files)) {
+            if (playlistExpandable) {
                 Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio314290_PlaylistManager.class);
                 intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
                 intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L); // 24 hours
@@ -328,6 +331,16 @@ public class Audio314290
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         savedInstanceState.putStringArray(STATE_TRACK_INFO, new String[] {trackInfoTitle, trackInfoArtist,
                 trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription});
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is written out when leaving, unless a save is already running.
+        if (playlistExpandable && !Audio314290_PlaylistManager.isSavingOrExpanding(this)) {
+            startService(new Intent(MANAGER + "action.SAVE", null, this, Audio314290_PlaylistManager.class)
+                    .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
+        }
     }
 
     @Override

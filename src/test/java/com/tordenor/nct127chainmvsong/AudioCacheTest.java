@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -38,6 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.BindRecorder.class)
 public class AudioCacheTest
 {
     private static final String P = "com.tordenor.nct127chainmvsong.";
@@ -294,5 +298,27 @@ public class AudioCacheTest
         deliver();
         deliver();
         assertTrue(cache.isCached(url("song.mp3")));
+    }
+
+    @Test
+    public void screenBindsTheCacheRefreshesItAndDownloadsFromItsContextMenu() throws Exception
+    {
+        ScreenHost host = new ScreenHost();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        ActivityController<Audio314306> controller = Robolectric.buildActivity(Audio314306.class).setup();
+        host.settle();
+        String remote = app.getResources().getStringArray(R.array.Audio314306_track_files)[2];
+        service.setPath(remote, service.generatePath(remote));
+        service.setDownloaded(remote, true);
+
+        // Coming back to the screen binds the cache again, and its refresh finds the file gone.
+        controller.pause().stop().restart().start().resume();
+        host.settle();
+        await(() -> !service.isCached(remote));
+
+        controller.get().onContextItemSelected(new RoboMenu(controller.get()).add(12, 2, 0, "download"));
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals(remote, download.getStringExtra(P + "extra.FROM_URI"));
     }
 }

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +41,7 @@ import java.util.List;
  * CANCEL), read through their broadcasts, status and file; then the screens' answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.BindRecorder.class)
 public class PlaylistManagerTest
 {
     private static final String P = "com.tordenor.nct127chainmvsong.";
@@ -236,8 +240,9 @@ public class PlaylistManagerTest
             // leaving saves
             assertEquals(List.of("PLAYLIST_SAVED"), broadcasts());
 
-            // within 24 h the next start shows the saved file
+            // within 24 h the next start (a new process) shows the saved file
             edit(screen, "title", "From the file");
+            stage(screen, null);
             ActivityController<? extends Activity> second = Robolectric.buildActivity(cls).setup();
             host.settle();
             assertEquals("PLAYLIST_LOADED", broadcasts().get(0));
@@ -248,6 +253,7 @@ public class PlaylistManagerTest
 
             // a stale file is expanded again
             edit(screen, "timestamp", System.currentTimeMillis() - 2 * DAY);
+            stage(screen, null);
             ActivityController<? extends Activity> third = Robolectric.buildActivity(cls).setup();
             host.settle();
             assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
@@ -263,14 +269,17 @@ public class PlaylistManagerTest
     /** The refresh action spins until PLAYLIST_EXPANDED; an expanding error stops it too. */
     private void refreshSpins(Activity activity, String screen) throws Exception
     {
-        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        // the options menu, made as the window makes it
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertTrue(activity.onOptionsItemSelected(refresh));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         host.settle();
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertNull(refresh.getActionView());
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        activity.onOptionsItemSelected(refresh);
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(P + screen + ".PlaylistManager.broadcast.ERROR")
                 .putExtra(EXTRA + "STATUS", "ERROR_EXPANDING"));

@@ -53,7 +53,7 @@ public class PlaylistTest
 
         // the folder comes from the id, and the bundled files open under it
         assertEquals("Audio314260", playlist.folderPath);
-        app.getAssets().openFd(playlist.folderPath + "/" + playlist.getUri(0)).close();
+        app.getAssets().open(playlist.folderPath + "/" + playlist.getUri(0)).close();
     }
 
     @Test

@@ -27,7 +27,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -69,11 +68,19 @@ public class RingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        for (int i = sent.size() - 1; ; i--) {
+            if (sent.get(i).getAction().startsWith(SERVICE)) {
+                return sent.get(i);
+            }
+        }
+    }
+
     /** The host runs the service; returns the MediaStore row of the new default of type. */
     private ContentValues registered(int type) throws Exception {
         host.settle();
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        assertEquals(SERVICE + "RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        assertEquals(SERVICE + "RINGTONE_SET", lastBroadcast().getAction());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         ContentValues values = new ContentValues();
         try (Cursor row = host.app.getContentResolver().query(sound, null, null, null, null)) {
@@ -107,8 +114,7 @@ public class RingtoneTest {
                 assertEquals(flags[i], i == group - 1, values.getAsBoolean(flags[i]));
             }
             assertEquals(title, values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[group - 1]), file).getPath(),
-                    values.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(dirs[group - 1], values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertArrayEquals(track, values.getAsByteArray("bytes"));
         }
     }
@@ -140,8 +146,7 @@ public class RingtoneTest {
 
             setRemote(base + "missing.wav");
             host.settle();
-            List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-            Intent error = sent.get(sent.size() - 1);
+            Intent error = lastBroadcast();
             assertEquals(SERVICE + "ERROR", error.getAction());
             assertTrue(error.getStringExtra("com.tordenor.nct127chainmvsong.extra.ERROR_MESSAGE").contains("missing.wav"));
         } finally {
@@ -193,6 +198,16 @@ public class RingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system's answer to the screen's storage request; returns the request code. */
+    private static int answer(ShadowActivity shadow, int result) {
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        assertArrayEquals(new String[]{STORAGE}, request.intent.getStringArrayExtra(names));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(names, new String[]{STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+        return request.requestCode;
+    }
+
     @Test
     public void permissionStepsGoOnOnlyWhenGranted() throws Exception {
         for (Class<? extends Activity> cls : List.of(Audio314260.class, Audio314306.class)) {
@@ -212,19 +227,14 @@ public class RingtoneTest {
             click(R.string.write_settings_permission_request, screen);
             setCanWrite(true);
             shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(2, answer(shadow, PackageManager.PERMISSION_DENIED));
             assertNull(shadowOf(host.app).getNextStartedService());
             // After a denial the rationale dialog comes first; its OK asks, and the grant sets the alarm.
             shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
             choose(screen, 3, 0);
             click(R.string.file_save_permission_request, screen);
-            request = shadow.getLastRequestedPermission();
             shadowOf(host.app).grantPermissions(STORAGE);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(3, answer(shadow, PackageManager.PERMISSION_GRANTED));
             registered(RingtoneManager.TYPE_ALARM);
             shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         }

@@ -12,19 +12,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -40,6 +42,9 @@ class ScreenHost {
 
     /** Call before the screen starts, so that its bindService calls connect. */
     ScreenHost() {
+        if (!(Shadow.extract(app.getBaseContext()) instanceof BindRecorder)) {
+            throw new IllegalStateException("robolectric.properties must name ScreenHost$BindRecorder in shadows");
+        }
         // The player is bound under several actions, so it is the default; the cache by its intent.
         Intent player = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
@@ -102,7 +107,11 @@ class ScreenHost {
             if (service instanceof IntentService) {
                 Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
-                work.invoke(service, intent);
+                try {
+                    work.invoke(service, intent);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                }
             } else {
                 service.onStartCommand(intent, 0, ++startId);
             }
@@ -130,7 +139,7 @@ class ScreenHost {
 
     /**
      * Robolectric lists bound intents among the started ones; this shadow notes them so that the
-     * host does not start them. Tests using ScreenHost add it with @Config(shadows = ...).
+     * host does not start them. src/test/resources/robolectric.properties adds it to every test.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class BindRecorder extends ShadowContextImpl {

@@ -10,11 +10,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Each screen starts the way its launcher entry starts it and lists its playlist. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenHost.BindRecorder.class)
 public class ScreensStartTest {
 
     private Activity start(Class<? extends Activity> screen, int titleId, int titlesId) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -38,13 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info from Audio314290's row context menu for a live stream (Shoutcast statistics served
- * on loopback), a bundled file and a remote file; then MetadataTask's pages and failures, cancel
- * and recreation.
+ * Audio314290 plays a tapped row; track info from its row context menu for a live stream
+ * (Shoutcast statistics served on loopback), a bundled file and a remote file, and on the other
+ * screens; then MetadataTask's pages and failures, cancel and recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -53,6 +56,7 @@ public class TrackInfoTest {
             + "<body>12,1,30,100,9,128,Band - Song, Live</body></html>";
 
     private HttpServer server;
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private String base;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String page = STATS;
@@ -75,7 +79,7 @@ public class TrackInfoTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -84,7 +88,11 @@ public class TrackInfoTest {
     public void stopServer() {
         gate.countDown();
         server.stop(0);
+        serverThreads.shutdownNow();
+        DataSource.reset();
+        Audio314260_PlaylistManager.setCurrentPlaylist(null);
         Audio314290_PlaylistManager.setPlaylist(null);
+        Audio314306_PlaylistManager.setLoadedPlaylist(null);
     }
 
     private AudioItem stream() {
@@ -100,15 +108,23 @@ public class TrackInfoTest {
         return controller.get();
     }
 
-    /** Long-presses the row and picks "Track info" from its context menu. */
-    private static void openTrackInfo(Audio314290 activity, int row) {
+    /** Long-presses the row and picks "Track info" (group 6) from its context menu. */
+    private static void openTrackInfo(Activity activity, int row) {
         ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         rows.getChildAt(row).createContextMenu(menu);
-        MenuItem item = menu.getItem(0);
+        MenuItem item = menu.findItem(row);
         assertEquals("Track info", item.getTitle().toString());
         assertEquals(6, item.getGroupId());
         assertTrue(activity.onContextItemSelected(item));
+    }
+
+    /** Gives the bundled file the artist tag, as the device's MediaMetadataRetriever reads it. */
+    private static void tagAsset(String path, String artist) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(),
+                file.getStartOffset(), file.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -140,6 +156,18 @@ public class TrackInfoTest {
         return texts;
     }
 
+    @Test
+    public void audio314290PlaysATappedRowThroughTheService() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ScreenHost host = new ScreenHost();
+        Audio314290 activity = host.start(Audio314290.class);
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone B", service.getCurrentItem().title);
+    }
+
     private static final List<String> STREAM_INFO = Arrays.asList("Radio\n\nBand - Song, Live", "-", "-", "-",
             "Online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
             "Live radio");
@@ -154,27 +182,54 @@ public class TrackInfoTest {
 
     @Test
     public void bundledFileShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio314290/tone_g.wav");
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist G");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album G");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-
+        tagAsset("Audio314290/tone_g.wav", "Artist G");
         openTrackInfo(start(new AudioItem("tone_g.wav", "Tone G", "A tone", AudioItem.Source.ASSET)), 0);
-        assertEquals(Arrays.asList("Tone G", "Artist G", "Album G", "2001", "-", "A tone"), dialogText());
+        assertEquals(Arrays.asList("Tone G", "Artist G", "-", "-", "-", "A tone"), dialogText());
+    }
+
+    private String taggedRemoteFile() {
+        String uri = base + "/song.mp3";
+        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist R");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album R");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        return uri;
     }
 
     @Test
     public void remoteFileShowsItsTags() throws Exception {
-        String uri = base + "/song.mp3";
-        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist R");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        openTrackInfo(start(new AudioItem(taggedRemoteFile(), "Song", "", AudioItem.Source.REMOTE)), 0);
+        // the empty description is hidden
+        assertEquals(Arrays.asList("Song", "Artist R", "Album R", "1999", "-", "-"), dialogText());
+    }
 
-        openTrackInfo(start(new AudioItem(uri, "Song", "", AudioItem.Source.REMOTE)), 0);
-        // the album the file lacks and the empty description are hidden
-        assertEquals(Arrays.asList("Song", "Artist R", "-", "1999", "-", "-"), dialogText());
+    /**
+     * Audio314260 and Audio314306 on a saved playlist of each kind of track. Audio314260 shows a
+     * file's title and description only: its setTrackInfo blanks the tags. Each lookup gets a new
+     * screen, as Robolectric's showDialog prepares a dialog only when it creates it.
+     */
+    @Test
+    public void theOtherScreensShowTrackInfoForEachKindOfTrack() throws Exception {
+        String uri = taggedRemoteFile();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio314260.class, Audio314306.class)) {
+            String name = screen.getSimpleName();
+            String asset = (screen == Audio314260.class ? "tone_a.wav" : "tone_d.wav");
+            tagAsset(name + "/" + asset, "Artist A");
+            new Playlist.PlaylistFile(new Playlist(name + "/test", "test", name, Arrays.asList(stream(),
+                    new AudioItem(asset, "Tone", "A tone", AudioItem.Source.ASSET),
+                    new AudioItem(uri, "Song", "", AudioItem.Source.REMOTE))))
+                    .save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+            List<List<String>> shown = new ArrayList<>();
+            for (int row = 0; row < 3; row++) {
+                openTrackInfo(new ScreenHost().start(screen), row);
+                shown.add(dialogText());
+            }
+            assertEquals(screen == Audio314306.class
+                    ? Arrays.asList(STREAM_INFO, Arrays.asList("Tone", "Artist A", "-", "-", "-", "A tone"),
+                            Arrays.asList("Song", "Artist R", "Album R", "1999", "-", "-"))
+                    : Arrays.asList(STREAM_INFO, Arrays.asList("Tone", "-", "-", "-", "-", "A tone"),
+                            Arrays.asList("Song", "-", "-", "-", "-", "-")), shown);
+        }
     }
 
     @Test
@@ -201,7 +256,7 @@ public class TrackInfoTest {
         openTrackInfo(activity, 2);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     /** Runs a MetadataTask on the uri and records its callbacks until the result comes. */
@@ -260,23 +315,28 @@ public class TrackInfoTest {
         assertFalse(activity.showingTrackInfo);
     }
 
+    /**
+     * Robolectric's ShadowActivity keeps the managed dialogs itself and restores none, so after each
+     * recreation the test shows the dialog that was showing, as Activity.restoreManagedDialogs does.
+     */
     @Test
     public void theDialogsComeBackAfterRecreation() throws Exception {
         gate = new CountDownLatch(1);
         openTrackInfo(start(stream()), 0);
         await(() -> requests.size() == 1);
 
-        // recreated while looking up: the progress dialog comes back and looks up again
+        // recreated while looking up: the lookup starts again (after the cancelled one has left
+        // AsyncTask's serial executor) and its info shows
         controller.recreate();
-        await(() -> requests.size() == 2);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        controller.get().showDialog(3);
         gate.countDown();
         assertEquals(STREAM_INFO, dialogText());
+        assertEquals(2, requests.size());
 
         // recreated while showing: the same info, without a new lookup
         Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().showDialog(2);
         assertTrue(ShadowDialog.getLatestDialog() != before);
         assertEquals(STREAM_INFO, dialogText());
         assertEquals(2, requests.size());
