@@ -1966,7 +1966,7 @@ public class Audio314306 extends AndromoActivity
                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        // takePlaylist hands over whatever list the manager staged. A null result leaves the
+        // getLoadedPlaylist hands over whatever list the manager staged. A null result leaves the
         // current list and the UI unchanged.
         Playlist newPlaylist = Audio314306_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
