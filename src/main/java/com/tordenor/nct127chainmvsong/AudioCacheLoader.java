@@ -7,68 +7,45 @@ import android.os.Parcel;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Reads the map that AudioCacheSaver wrote to the app file FILENAME and broadcasts LOADED with it
- * as AUDIO_CACHE, or CANCELLED or ERROR, each with the FILENAME. A file never saved is an empty
+ * as AUDIO_CACHE, or ERROR, each with the FILENAME. A file never saved is an empty
  * cache.
  */
 public class AudioCacheLoader extends IntentService
 {
-    private static final String CANCEL = "com.tordenor.nct127chainmvsong.AudioCacheLoader.action.CANCEL";
-
-    /** Files with a CANCEL not yet taken from the queue: loads of them queued before it are dropped. */
-    private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        if (intent != null && CANCEL.equals(intent.getAction())) {
-            cancelled.add(intent.getStringExtra("com.tordenor.nct127chainmvsong.extra.FILENAME"));
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent)
     {
         String filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.extra.FILENAME");
-        if (CANCEL.equals(intent.getAction())) {
-            cancelled.remove(filename);
-            return;
-        }
         Intent reply = new Intent();
-        String result = "CANCELLED";
-        if (!cancelled.contains(filename)) {
-            File file = getFileStreamPath(filename);
-            AudioCacheMap map = new AudioCacheMap();
-            Parcel parcel = Parcel.obtain();
-            try {
-                if (file.exists()) {
-                    byte[] data = new byte[(int) file.length()];
-                    try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
-                        in.readFully(data);
-                    }
-                    parcel.unmarshall(data, 0, data.length);
-                    parcel.setDataPosition(0);
-                    map = AudioCacheMap.CREATOR.createFromParcel(parcel);
+        String result;
+        File file = getFileStreamPath(filename);
+        AudioCacheMap map = new AudioCacheMap();
+        Parcel parcel = Parcel.obtain();
+        try {
+            if (file.exists()) {
+                byte[] data = new byte[(int) file.length()];
+                try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
+                    in.readFully(data);
                 }
-                reply.putExtra("com.tordenor.nct127chainmvsong.extra.AUDIO_CACHE", map);
-                result = "LOADED";
-            } catch (IOException | RuntimeException e) {
-                // A file that is not a whole saved map fails to parse as well as to read.
-                result = "ERROR";
-            } finally {
-                parcel.recycle();
+                parcel.unmarshall(data, 0, data.length);
+                parcel.setDataPosition(0);
+                map = AudioCacheMap.CREATOR.createFromParcel(parcel);
             }
+            reply.putExtra("com.tordenor.nct127chainmvsong.extra.AUDIO_CACHE", map);
+            result = "LOADED";
+        } catch (IOException | RuntimeException e) {
+            // A file that is not a whole saved map fails to parse as well as to read.
+            result = "ERROR";
+        } finally {
+            parcel.recycle();
         }
         reply.setAction("com.tordenor.nct127chainmvsong.AudioCacheLoader.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
