@@ -2073,6 +2073,7 @@ public class Audio314260
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        removeDialog(Dialog_Getting_Track_Info);
                                         setTrackTitle(audioItem.uri);
                                     }
                                 });
@@ -2476,7 +2477,7 @@ public class Audio314260
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered in onStart and unregistered in onStop. Setting them to null
         // marks them as not registered.
@@ -2561,7 +2562,8 @@ public class Audio314260
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind that has not connected yet is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -102,6 +102,8 @@ public class Audio314260_PlaylistManager extends IntentService
                 playlistLoader.open(this, s);
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    // The caller reports a cancel as CANCELLED_LOADING.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // age of the stored playlist; a stale one is not returned
@@ -271,9 +273,8 @@ public class Audio314260_PlaylistManager extends IntentService
                     int descriptionsresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int tracktypesresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename1 = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
-                    // An empty filename turns off saving after expansion. A null filename does
-                    // not, and savePlaylist then reports the error.
-                    flag = "".equals(filename1)? false : intent.getBooleanExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // An empty or missing filename turns off saving after expansion.
+                    flag = filename1 == null || "".equals(filename1)? false : intent.getBooleanExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     playlist = null;
                     if(cancelled)
                     {
@@ -302,7 +303,8 @@ public class Audio314260_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if(playlistExpander != null && playlistExpander.isCancelled())
+                    // A cancel seen before expanding has been reported above.
+                    if(status != PlaylistStatus.CANCELLED_EXPANDING && (cancelled || playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistid);
@@ -327,6 +329,7 @@ public class Audio314260_PlaylistManager extends IntentService
                             return;
                         }
                     } else
+                    if(status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistid);
@@ -369,7 +372,7 @@ public class Audio314260_PlaylistManager extends IntentService
         return super.onStartCommand(intent, i, j);
     }
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander playlistExpander;
     private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistFile playlistLoader;

@@ -29,7 +29,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 	 * Shared static playlist that other components read through getPlaylist(). A successful load
 	 * or expand replaces it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -57,9 +57,10 @@ public class Audio314290_PlaylistManager extends IntentService {
 				final long CURRENT_MILLISECS = System.currentTimeMillis();
 
 				playlistFile.open(this, filename);
-				// A cancelled or failed header read leaves the status unchanged and returns null.
+				// A cancelled or failed header read returns null with ERROR_LOADING. The caller
+				// reports a cancel as CANCELLED_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					//	just return null
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long PLAYLIST_FILE_MILLISECS = playlistFile.timestamp;
 					// Age of the file in ms. With maxAgeMS 86400000 (one day), a file stamped
@@ -189,8 +190,8 @@ public class Audio314290_PlaylistManager extends IntentService {
 						);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Status carries the reason from loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the header read failed or was cancelled.
+						// Status carries the reason from loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
 
 						broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
@@ -236,9 +237,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 // 						evaluates to true and the filename is not the empty string.
 					filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
 					
-					// A null filename passes this check. savePlaylist then rejects it and
-					// broadcasts ERROR_SAVING.
-					final boolean SAVE_AFTER_EXPANDING = !"".equals(filename)
+					final boolean SAVE_AFTER_EXPANDING = filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(
 							"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false
 						);
@@ -293,9 +292,11 @@ public class Audio314290_PlaylistManager extends IntentService {
 						
 					}
 					
-					final boolean PLAYLIST_CANCELLING = expander != null && expander.isCancelled();
+					// A cancel seen before expanding has been reported above.
+					final boolean REPORTED = status == PlaylistStatus.CANCELLED_EXPANDING;
+					final boolean PLAYLIST_CANCELLING = cancelled || expander != null && expander.isCancelled();
 					
-					if (PLAYLIST_CANCELLING) {
+					if (!REPORTED && PLAYLIST_CANCELLING) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, INITIAL_PLAYLIST_ID);
@@ -332,7 +333,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 						
 						}
 
-					} else {
+					} else if (!REPORTED) {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, INITIAL_PLAYLIST_ID);

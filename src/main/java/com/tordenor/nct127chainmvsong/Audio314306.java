@@ -907,7 +907,7 @@ public class Audio314306 extends AndromoActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, so the null checks
     // keep registrations balanced.
@@ -978,9 +978,9 @@ public class Audio314306 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Unbinding matches the bind in onStart. Both flags are reset so that the next onStart binds
-    // again.
-    if (serviceBound) {
+    // Unbinding matches the bind in onStart, whether or not it has connected yet. Both flags are
+    // reset so that the next onStart binds again.
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;

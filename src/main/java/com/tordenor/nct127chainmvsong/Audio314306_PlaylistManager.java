@@ -25,7 +25,7 @@ public class Audio314306_PlaylistManager extends IntentService
 	 * This static field outlives the service instance. It holds the latest loaded or expanded
 	 * playlist for the whole process.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 
 	private volatile boolean cancelled;
 
@@ -57,6 +57,8 @@ public class Audio314306_PlaylistManager extends IntentService
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
 				{
 					playlist = null;
+					// The caller reports a cancel as CANCELLED_LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -332,8 +334,7 @@ public class Audio314306_PlaylistManager extends IntentService
 							broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point status holds why loading returned null, such as STALE,
-							// NOT_FOUND or ERROR_LOADING. If open reported cancelled or failed,
-							// no status is set, so it stays LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
 							sendBroadcast(broadcast);
@@ -371,7 +372,7 @@ public class Audio314306_PlaylistManager extends IntentService
 					// Only save the expanded playlist if the appropriate flag is true
 					// *AND* the filename is not empty
 					saveAfterExpanding =
-							(!"".equals(sFilename)) && (intent.getBooleanExtra(
+							(null != sFilename) && (!"".equals(sFilename)) && (intent.getBooleanExtra(
 									"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
 
@@ -423,12 +424,14 @@ public class Audio314306_PlaylistManager extends IntentService
 						}
 					}
 
-					if ((null != playlistExpander) && (playlistExpander.isCancelled()))
+					// A cancel seen before expanding has been reported above.
+					final boolean reported = (PlaylistStatus.CANCELLED_EXPANDING == status);
+					if ((!reported) && ((cancelled) || ((null != playlistExpander) && (playlistExpander.isCancelled()))))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sPlaylistId);
 					}
-					else
+					else if (!reported)
 					{
 						if (null == playlist)
 						{

@@ -716,6 +716,9 @@ public class AudioCacheService extends Service implements CacheStore
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         final String url = uri;
+                        // The map is held here, as onDestroy may drop the field before the
+                        // result arrives.
+                        final CacheStore map = cacheMap;
 
                         new FileDeleter(new FileDeleter.DeleteListener()
                         {
@@ -725,8 +728,8 @@ public class AudioCacheService extends Service implements CacheStore
                                 if (result) {
                                     // A deleted item stays in the map marked READY and not
                                     // downloaded, so a later download() fetches it again.
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    map.setDownloaded(url, false);
+                                    map.setStatus(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     broadcastError(getString(R.string.unable_to_delete_file,

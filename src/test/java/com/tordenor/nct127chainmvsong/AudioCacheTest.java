@@ -211,6 +211,14 @@ public class AudioCacheTest
         assertTrue(cache.deleteItem(uri));
         assertFalse(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        // A deletion that ends after the service is destroyed is still reported.
+        path = downloadServed("song.mp3");
+        broadcasts.clear();
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        await(() -> last("DELETED") != null);
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class PlaylistManagerTest
             edit(screen, "timestamp", now + 3600000L);
             assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), send(load(screen, DAY)));
             Files.write(file(screen).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-            assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), send(load(screen, DAY)));
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(load(screen, DAY)));
             assertEquals(List.of("ERROR ERROR_LOADING"), send(manager(screen, "LOAD", null)));
             assertEquals(List.of("ERROR ERROR_SAVING"), send(manager(screen, "SAVE", "")));
         }
@@ -215,8 +215,8 @@ public class PlaylistManagerTest
         {
             Service service = host.service(Class.forName(P + screen + "_PlaylistManager").asSubclass(Service.class));
             service.onStartCommand(manager(screen, "CANCEL", null), 0, 1);
-            // a cancel before the expander is made is reported first, then as ERROR_EXPANDING
-            assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), send(expand(screen)));
+            // a cancel before the expander is made is reported once
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING"), send(expand(screen)));
             assertFalse(file(screen).exists());
             assertEquals(List.of("ERROR CANCELLED_LOADING"), send(load(screen, DAY)));
         }
