@@ -1,5 +1,6 @@
 package com.tordenor.nct127chainmvsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -40,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1820,7 +1822,7 @@ public class Audio314306 extends AndromoActivity
 
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
       // If the menu is not built yet, the spinner is deferred. onCreateOptionsMenu starts it once
       // refreshMenuItem exists.
       startProgressWhenReady = false;
@@ -1831,7 +1833,7 @@ public class Audio314306 extends AndromoActivity
 
   void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -2266,18 +2268,18 @@ public class Audio314306 extends AndromoActivity
         LayoutInflater vi = LayoutInflater.from(this);
         trackInfoView = vi.inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-                new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+                android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dlg, int item) {
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       }
       case 3: {
@@ -2647,7 +2649,7 @@ public class Audio314306 extends AndromoActivity
   private void handleSoundPermission(int soundType, int itemIndex) {
     pendingRequestCode = soundType;
     pendingSoundIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (checkSelfPermission(
         "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
           this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2711,7 +2713,8 @@ public class Audio314306 extends AndromoActivity
                                  DialogInterface.OnClickListener onPositiveClick,
                                  DialogInterface.OnCancelListener onCancel) {
     // The same listener is attached to both buttons. It tells them apart through `which`.
-    new android.support.v7.app.c.a(this).b(msg).a(onPositiveClick).b(onPositiveClick).a(onCancel).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onPositiveClick)
+        .setNegativeButton(android.R.string.cancel, onPositiveClick).setOnCancelListener(onCancel).create().show();
   }
 
   private boolean hasCellularService() {
