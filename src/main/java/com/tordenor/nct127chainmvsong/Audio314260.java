@@ -230,8 +230,8 @@ public class Audio314260
     LoadTask pendingLoadTask;
     volatile String lastBadHtml;
 
-    private static final int Dialog_Track_Info = 2;
-    private static final int Dialog_Getting_Track_Info = 3;
+    static final int Dialog_Track_Info = 2;
+    static final int Dialog_Getting_Track_Info = 3;
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";

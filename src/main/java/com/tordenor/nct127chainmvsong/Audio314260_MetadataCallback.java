@@ -4,13 +4,13 @@ package com.tordenor.nct127chainmvsong;
  * Callback from the Shoutcast lookup for one item. It forwards resolved metadata to the activity
  * and records the failure reason text.
  */
-final class Audio314260$16 implements MetadataTask.DownloadCallback
+final class Audio314260_MetadataCallback implements MetadataTask.DownloadCallback
 {
 
     @Override
     public final void onFetched(final ShoutcastMetadata shoutcastMetadata)
     {
-        com.tordenor.nct127chainmvsong.Audio314260.handleShoutcastMetadata(activity, item, shoutcastMetadata);
+        Audio314260.handleShoutcastMetadata(activity, item, shoutcastMetadata);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class Audio314260$16 implements MetadataTask.DownloadCallback
     final AudioItem item;
     final Audio314260 activity;
 
-    Audio314260$16(Audio314260 activity, AudioItem item)
+    Audio314260_MetadataCallback(Audio314260 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -4,7 +4,7 @@ package com.tordenor.nct127chainmvsong;
  * Callback for a track info lookup. It fills the activity's track info fields and then shows
  * dialog 2.
  */
-final class Audio314260$17 implements TrackInfoCallback
+final class Audio314260_TrackInfoCallback implements TrackInfoCallback
 {
 
     @Override
@@ -12,8 +12,8 @@ final class Audio314260$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the lookup is finished, so it is not left open behind dialog
         // 2.
-        activity.removeDialog(3);
-        com.tordenor.nct127chainmvsong.Audio314260.finishTrackInfoLookup(activity);
+        activity.removeDialog(Audio314260.Dialog_Getting_Track_Info);
+        Audio314260.finishTrackInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than null. The title and
         // description always come from the item.
@@ -31,17 +31,17 @@ final class Audio314260$17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        com.tordenor.nct127chainmvsong.Audio314260.applyTrackInfo(activity);
+        Audio314260.applyTrackInfo(activity);
         // The flag is set before prepare and show, so the dialog is built in track info mode.
         activity.showingTrackInfo = true;
-        com.tordenor.nct127chainmvsong.Audio314260.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        Audio314260.prepareTrackInfoDialog(activity);
+        activity.showDialog(Audio314260.Dialog_Track_Info);
     }
 
     final AudioItem item;
     final Audio314260 activity;
 
-    Audio314260$17(Audio314260 activity, AudioItem item)
+    Audio314260_TrackInfoCallback(Audio314260 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
