@@ -30,7 +30,7 @@ final class MetadataTask extends LoadTask<String, ShoutcastMetadata> {
 
         void onFetched(ShoutcastMetadata metadata);
 
-        void onFailed(String html, int err);
+        void onFailed(String page, int code);
     }
 
     /** The server sent a page that holds no statistics. */
