@@ -68,7 +68,8 @@ final class MetadataTask extends LoadTask<String, ShoutcastMetadata> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 int status = connection.getResponseCode();
-                InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST
+                        ? connection.getInputStream() : connection.getErrorStream();
                 Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
                 page = scanner != null && scanner.hasNext() ? scanner.next() : "";
                 if (status != HttpURLConnection.HTTP_OK) {
