@@ -19,71 +19,71 @@ public class AspectRatioImageView extends ImageView {
   private final int referenceId;
   private final double widthRatio;
 
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet) {
-    this(paramContext, paramAttributeSet, 0);
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
   }
 
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super(paramContext, paramAttributeSet, paramInt);
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
-        StyleableAttrs.Styleable.AspectRatioImageView, paramInt, 0);
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs,
+        StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit mask: bit 0x1 enables width adjustment and bit 0x2 enables height
     // adjustment, so a value of 3 enables both.
-    int i = localTypedArray.getInt(0, 0) & 0x1;
-    boolean bool1 = false;
-    if (i == 1) {
-      bool1 = true;
+    int widthFlag = typedArray.getInt(0, 0) & 0x1;
+    boolean adjustsWidth = false;
+    if (widthFlag == 1) {
+      adjustsWidth = true;
     }
-    this.adjustWidth = bool1;
-    boolean bool2 = false;
-    if ((localTypedArray.getInt(0, 0) & 0x2) == 2) {
-      bool2 = true;
+    this.adjustWidth = adjustsWidth;
+    boolean adjustsHeight = false;
+    if ((typedArray.getInt(0, 0) & 0x2) == 2) {
+      adjustsHeight = true;
     }
-    this.adjustHeight = bool2;
+    this.adjustHeight = adjustsHeight;
     // A value of -1 means no reference view, and the ancestor cap in onMeasure is skipped.
-    this.referenceId = localTypedArray.getResourceId(2, -1);
-    this.widthRatio = localTypedArray.getFloat(3, 1.0F);
-    this.heightRatio = localTypedArray.getFloat(1, 1.0F);
-    localTypedArray.recycle();
+    this.referenceId = typedArray.getResourceId(2, -1);
+    this.widthRatio = typedArray.getFloat(3, 1.0F);
+    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    typedArray.recycle();
   }
 
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2) {
-    View.MeasureSpec.getMode(paramInt1);
-    View.MeasureSpec.getMode(paramInt2);
-    View.MeasureSpec.getSize(paramInt1);
-    View.MeasureSpec.getSize(paramInt2);
-    int m = getPaddingLeft() + getPaddingRight();
-    int n = getPaddingTop() + getPaddingBottom();
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    View.MeasureSpec.getMode(widthMeasureSpec);
+    View.MeasureSpec.getMode(heightMeasureSpec);
+    View.MeasureSpec.getSize(widthMeasureSpec);
+    View.MeasureSpec.getSize(heightMeasureSpec);
+    int horizontalPadding = getPaddingLeft() + getPaddingRight();
+    int verticalPadding = getPaddingTop() + getPaddingBottom();
     // Available content size excludes padding. Padding is added back when the exact spec is built,
     // so the final measured size includes it.
-    double d1 = View.MeasureSpec.getSize(paramInt1) - m;
-    double d2 = View.MeasureSpec.getSize(paramInt2) - n;
+    double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+    double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Limit the available space by the size of the referenced ancestor, scaled by the ratios
     if ((this.referenceId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
-      for (View localView = (View) getParent(); localView != null; localView = (View) localView.getParent()) {
-        if (localView.getId() == this.referenceId) {
-          ViewGroup.LayoutParams localLayoutParams = localView.getLayoutParams();
-          if (localLayoutParams != null) {
-            double d8;
+      for (View ancestor = (View) getParent(); ancestor != null; ancestor = (View) ancestor.getParent()) {
+        if (ancestor.getId() == this.referenceId) {
+          ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
+          if (layoutParams != null) {
+            double maxWidth;
             // A fixed positive layout width is used as given. MATCH_PARENT and WRAP_CONTENT are
             // negative, so they fall back to the ancestor's last measured width, which may still
             // be 0 on the first pass.
-            if (localLayoutParams.width > 0)
-              d8 = localLayoutParams.width * this.widthRatio - m;
+            if (layoutParams.width > 0)
+              maxWidth = layoutParams.width * this.widthRatio - horizontalPadding;
             else
-              d8 = localView.getMeasuredWidth() * this.widthRatio - m;
-            double d7;
-            if (localLayoutParams.height > 0)
-              d7 = localLayoutParams.height * this.heightRatio - n;
+              maxWidth = ancestor.getMeasuredWidth() * this.widthRatio - horizontalPadding;
+            double maxHeight;
+            if (layoutParams.height > 0)
+              maxHeight = layoutParams.height * this.heightRatio - verticalPadding;
             else
-              d7 = localView.getMeasuredHeight() * this.heightRatio - n;
+              maxHeight = ancestor.getMeasuredHeight() * this.heightRatio - verticalPadding;
             // The cap only shrinks the space and is ignored when it is not positive. For example,
             // height 400 × ratio 0.5 − padding 20 gives 180.
-            if ((d7 > 0.0D) && (d2 > d7))
-              d2 = d7;
-            if ((d8 > 0.0D) && (d1 > d8))
-              d1 = d8;
+            if ((maxHeight > 0.0D) && (availableHeight > maxHeight))
+              availableHeight = maxHeight;
+            if ((maxWidth > 0.0D) && (availableWidth > maxWidth))
+              availableWidth = maxWidth;
           }
           // The search stops at the first ancestor with a matching id, even when that ancestor has
           // no layout params.
@@ -91,56 +91,62 @@ public class AspectRatioImageView extends ImageView {
         }
       }
     }
-    Drawable localDrawable = getDrawable();
-    if (localDrawable != null) {
+    Drawable drawable = getDrawable();
+    if (drawable != null) {
       if ((this.adjustWidth) && (this.adjustHeight)) {
-        double d3 = localDrawable.getIntrinsicWidth();
-        double d4 = localDrawable.getIntrinsicHeight();
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        double intrinsicHeight = drawable.getIntrinsicHeight();
         // The aspect ratio is applied only when both intrinsic sizes are positive. Drawables that
         // report -1, such as colors, use the normal measurement.
-        if ((d3 > 0.0D) && (d4 > 0.0D)) {
+        if ((intrinsicWidth > 0.0D) && (intrinsicHeight > 0.0D)) {
           // The smaller scale keeps the image inside both limits. For example, 200×100 in 300×300
           // gives min(1.5, 3) = 1.5, which measures as 300×150 plus padding.
-          double d6 = Math.min(Math.abs(d1 / d3), Math.abs(d2 / d4));
+          double scale = Math.min(Math.abs(availableWidth / intrinsicWidth),
+              Math.abs(availableHeight / intrinsicHeight));
           // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
           // nearest pixel.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec(m + (int) (0.5D + d6 * d3), 1073741824),
-              View.MeasureSpec.makeMeasureSpec(n + (int) (0.5D + d4 * d6), 1073741824));
+          super.onMeasure(
+              View.MeasureSpec.makeMeasureSpec(
+                  horizontalPadding + (int) (0.5D + scale * intrinsicWidth),
+                  1073741824),
+              View.MeasureSpec.makeMeasureSpec(
+                  verticalPadding + (int) (0.5D + intrinsicHeight * scale),
+                  1073741824));
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.adjustWidth) {
-        double d4 = localDrawable.getIntrinsicWidth();
-        if (d4 > 0.0D) {
+        double intrinsicWidth = drawable.getIntrinsicWidth();
+        if (intrinsicWidth > 0.0D) {
           // The width spec is kept and the height is derived from the available width. For
           // example, width 300 with a 200×100 drawable gives height 150.
           super.onMeasure(
-              paramInt1,
+              widthMeasureSpec,
               View.MeasureSpec.makeMeasureSpec(
-                  n
-                      + (int) (0.5D + d1 * localDrawable.getIntrinsicHeight() / d4),
+                  verticalPadding
+                      + (int) (0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth),
                   1073741824));
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (this.adjustHeight) {
-        double d4 = localDrawable.getIntrinsicHeight();
-        if (d4 > 0.0D) {
+        double intrinsicHeight = drawable.getIntrinsicHeight();
+        if (intrinsicHeight > 0.0D) {
           // The height spec is kept and the width is derived from the available height times the
           // intrinsic width-to-height ratio.
           super.onMeasure(
               View.MeasureSpec.makeMeasureSpec(
-                  m
-                      + (int) (0.5D + localDrawable.getIntrinsicWidth() * d2 / d4),
-                  1073741824), paramInt2);
+                  horizontalPadding
+                      + (int) (0.5D + drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight),
+                  1073741824), heightMeasureSpec);
         } else {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else {
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     } else {
-      super.onMeasure(paramInt1, paramInt2);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
 }
