@@ -103,15 +103,14 @@ public class AspectRatioImageView extends ImageView {
           // gives min(1.5, 3) = 1.5, which measures as 300×150 plus padding.
           double scale = Math.min(Math.abs(availableWidth / intrinsicWidth),
               Math.abs(availableHeight / intrinsicHeight));
-          // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to the
-          // nearest pixel.
+          // Adding 0.5 before the int cast rounds to the nearest pixel.
           super.onMeasure(
               View.MeasureSpec.makeMeasureSpec(
                   horizontalPadding + (int) (0.5D + scale * intrinsicWidth),
-                  1073741824),
+                  View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(
                   verticalPadding + (int) (0.5D + intrinsicHeight * scale),
-                  1073741824));
+                  View.MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -125,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
               View.MeasureSpec.makeMeasureSpec(
                   verticalPadding
                       + (int) (0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth),
-                  1073741824));
+                  View.MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -138,7 +137,7 @@ public class AspectRatioImageView extends ImageView {
               View.MeasureSpec.makeMeasureSpec(
                   horizontalPadding
                       + (int) (0.5D + drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight),
-                  1073741824), heightMeasureSpec);
+                  View.MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
