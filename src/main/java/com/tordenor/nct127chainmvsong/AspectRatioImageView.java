@@ -29,21 +29,21 @@ public class AspectRatioImageView extends ImageView {
         StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit mask: bit 0x1 enables width adjustment and bit 0x2 enables height
     // adjustment, so a value of 3 enables both.
-    int widthFlag = typedArray.getInt(0, 0) & 0x1;
+    int widthFlag = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1;
     boolean adjustsWidth = false;
     if (widthFlag == 1) {
       adjustsWidth = true;
     }
     this.adjustWidth = adjustsWidth;
     boolean adjustsHeight = false;
-    if ((typedArray.getInt(0, 0) & 0x2) == 2) {
+    if ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2) {
       adjustsHeight = true;
     }
     this.adjustHeight = adjustsHeight;
     // A value of -1 means no reference view, and the ancestor cap in onMeasure is skipped.
-    this.referenceId = typedArray.getResourceId(2, -1);
-    this.widthRatio = typedArray.getFloat(3, 1.0F);
-    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    this.referenceId = typedArray.getResourceId(R.styleable.AspectRatioImageView_reference, View.NO_ID);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
   }
 
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
     double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // Limit the available space by the size of the referenced ancestor, scaled by the ratios
-    if ((this.referenceId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
+    if ((this.referenceId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
       for (View ancestor = (View) getParent(); ancestor != null; ancestor = (View) ancestor.getParent()) {
         if (ancestor.getId() == this.referenceId) {
           ViewGroup.LayoutParams layoutParams = ancestor.getLayoutParams();
