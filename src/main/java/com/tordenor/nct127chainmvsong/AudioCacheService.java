@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements CacheStore
         if (cacheMap != null) {
             // The listener is detached before the map is dropped. The map may still be held by the
             // saver intent, and this way it can no longer call back into a destroyed service.
-            cacheMap.setListener((CacheListener) null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }
