@@ -715,7 +715,6 @@ public class AudioCacheService extends Service implements CacheStore
                 final String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
-                        final String url = uri;
                         // The map is held here, as onDestroy may drop the field before the
                         // result arrives.
                         final CacheStore map = cacheMap;
@@ -728,12 +727,12 @@ public class AudioCacheService extends Service implements CacheStore
                                 if (result) {
                                     // A deleted item stays in the map marked READY and not
                                     // downloaded, so a later download() fetches it again.
-                                    map.setDownloaded(url, false);
-                                    map.setStatus(url, CacheItem.CacheState.READY);
-                                    broadcastDeleted(url, path);
+                                    map.setDownloaded(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
                                 } else {
                                     broadcastError(getString(R.string.unable_to_delete_file,
-                                            path), url);
+                                            path), uri);
                                 }
                             }
                         }).execute(path);
