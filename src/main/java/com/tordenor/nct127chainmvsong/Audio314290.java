@@ -218,7 +218,7 @@ public class Audio314290
                 public void onCancel(DialogInterface dialog) {
                     if (trackInfoTask != null) {
                         trackInfoTask.cancel(true);
-                        hideRefreshItem(Audio314290.this);
+                        finishTrackInfoLookup(Audio314290.this);
                         removeDialog(3);
                     }
                 }
@@ -268,7 +268,7 @@ public class Audio314290
                 trackInfoTask = task;
             } catch (IOException e) {
                 // Posted, as the progress dialog is still being prepared.
-                hideRefreshItem(this);
+                finishTrackInfoLookup(this);
                 mainHandler.post(new Audio314290_UnableToGetInfoTask(this));
             }
         } else {
@@ -279,7 +279,7 @@ public class Audio314290
     }
 
     /** The lookup is over: nothing is left to cancel or to start again after recreation. */
-    static void hideRefreshItem(Audio314290 activity) {
+    static void finishTrackInfoLookup(Audio314290 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackItem = null;
     }
@@ -300,7 +300,7 @@ public class Audio314290
     /** Shows a live stream's statistics; empty metadata leaves its title and description. */
     static void showTrackInfo(Audio314290 activity, AudioItem item, ShoutcastMetadata metadata) {
         activity.removeDialog(3);
-        hideRefreshItem(activity);
+        finishTrackInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoShoutcast = "";
         if (metadata != ShoutcastMetadata.empty()) {

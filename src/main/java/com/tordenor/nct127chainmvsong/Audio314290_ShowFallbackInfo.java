@@ -20,7 +20,7 @@ implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		Audio314290.hideRefreshItem(owner);
+		Audio314290.finishTrackInfoLookup(owner);
 		
 		// Here the refresh runs before the fields are set, whereas the track info callback
 		// refreshes after updating the views.

@@ -18,7 +18,7 @@ implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		Audio314290.hideRefreshItem(owner);
+		Audio314290.finishTrackInfoLookup(owner);
 		
 		owner.trackInfoTitle = item.title;
 		
