@@ -92,7 +92,7 @@ public class Audio314290
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             String[] info = savedInstanceState.getStringArray(STATE_TRACK_INFO);
             trackInfoTitle = info[0];
             trackInfoArtist = info[1];
