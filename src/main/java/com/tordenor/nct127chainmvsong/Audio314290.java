@@ -77,7 +77,7 @@ public class Audio314290
                 expandPlaylist();
             } else if ((MANAGER + "broadcast.PLAYLIST_LOADED").equals(action)
                     || (MANAGER + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                playlist = Audio314290_PlaylistManager.getPlaylist();
+                playlist = Audio314290_PlaylistManager.getCurrentPlaylist();
                 refreshList();
             }
         }
@@ -113,7 +113,7 @@ public class Audio314290
                 R.array.Audio314290_track_files);
         // A playlist the manager already holds is shown at once; one it is still loading or
         // expanding comes with its broadcast.
-        playlist = Audio314290_PlaylistManager.getPlaylist();
+        playlist = Audio314290_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             refreshList();
         } else if (!Audio314290_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -141,7 +141,7 @@ public class Audio314290
 
     /** The manager expands the playlist from the resources and saves it; PLAYLIST_EXPANDED brings it. */
     private void expandPlaylist() {
-        Audio314290_PlaylistManager.setPlaylist(newPlaylistBuilder().build());
+        Audio314290_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
         Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Audio314290_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio314290_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio314290_track_titles);

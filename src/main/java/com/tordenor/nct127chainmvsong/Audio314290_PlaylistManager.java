@@ -26,7 +26,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Shared static playlist that other components read through getPlaylist(). A successful load
+	 * Shared static playlist that other components read through getCurrentPlaylist(). A successful load
 	 * or expand replaces it.
 	 */
 	private static volatile Playlist currentPlaylist;
@@ -37,11 +37,11 @@ public class Audio314290_PlaylistManager extends IntentService {
 		super("Audio314290_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	

@@ -73,7 +73,7 @@ public class PlaylistManagerTest
         if (screen.equals("Audio314260"))
             Audio314260_PlaylistManager.setCurrentPlaylist(playlist);
         else if (screen.equals("Audio314290"))
-            Audio314290_PlaylistManager.setPlaylist(playlist);
+            Audio314290_PlaylistManager.setCurrentPlaylist(playlist);
         else
             Audio314306_PlaylistManager.setLoadedPlaylist(playlist);
     }
@@ -81,7 +81,7 @@ public class PlaylistManagerTest
     private static Playlist current(String screen)
     {
         return screen.equals("Audio314260") ? Audio314260_PlaylistManager.getCurrentPlaylist()
-                : screen.equals("Audio314290") ? Audio314290_PlaylistManager.getPlaylist()
+                : screen.equals("Audio314290") ? Audio314290_PlaylistManager.getCurrentPlaylist()
                 : Audio314306_PlaylistManager.getLoadedPlaylist();
     }
 

@@ -91,7 +91,7 @@ public class TrackInfoTest {
         serverThreads.shutdownNow();
         DataSource.reset();
         Audio314260_PlaylistManager.setCurrentPlaylist(null);
-        Audio314290_PlaylistManager.setPlaylist(null);
+        Audio314290_PlaylistManager.setCurrentPlaylist(null);
         Audio314306_PlaylistManager.setLoadedPlaylist(null);
     }
 
@@ -101,7 +101,7 @@ public class TrackInfoTest {
 
     /** Starts the screen on a playlist of the given tracks, with its bundled files in Audio314290/. */
     private Audio314290 start(AudioItem... items) {
-        Audio314290_PlaylistManager.setPlaylist(new Playlist("Audio314290/test", "test", "Audio314290",
+        Audio314290_PlaylistManager.setCurrentPlaylist(new Playlist("Audio314290/test", "test", "Audio314290",
                 Arrays.asList(items)));
         new ScreenHost();
         controller = Robolectric.buildActivity(Audio314290.class).setup();
