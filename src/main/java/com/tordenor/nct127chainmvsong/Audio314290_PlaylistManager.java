@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio314290_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Written by onStartCommand on the main thread and read by the worker thread, which is why it
 	 * is volatile. It is never reset, so once set it stays set for the life of this service
@@ -45,7 +45,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	private Playlist loadPlaylist(String filename, long maxAgeMS) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
 		Playlist playlist = null;
 		
@@ -54,7 +54,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 			
 			try {
 				
-				final long CURRENT_MILLISECS = System.currentTimeMillis();
+				final long checkTime = System.currentTimeMillis();
 
 				playlistFile.open(this, filename);
 				// A cancelled or failed header read returns null with ERROR_LOADING. The caller
@@ -62,12 +62,12 @@ public class Audio314290_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					final long PLAYLIST_FILE_MILLISECS = playlistFile.timestamp;
-					// Age of the file in ms. With maxAgeMS 86400000 (one day), a file stamped
-					// 90000000 ms ago is STALE. A future timestamp (DIFF < 0) is STALE too. A
-					// maxAgeMS of 0 or less turns the age check off.
-					final long DIFF = CURRENT_MILLISECS - PLAYLIST_FILE_MILLISECS;
-					if (maxAgeMS > 0L && (DIFF < 0L || DIFF > maxAgeMS)) {
+					final long fileTime = playlistFile.timestamp;
+					// Age of the file in ms. With maxAgeMillis 86400000 (one day), a file stamped
+					// 90000000 ms ago is STALE. A future timestamp (age < 0) is STALE too. A
+					// maxAgeMillis of 0 or less turns the age check off.
+					final long age = checkTime - fileTime;
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistFile.readPlaylist(this);
@@ -75,12 +75,12 @@ public class Audio314290_PlaylistManager extends IntentService {
 					}
 				}
 
-			} catch (FileNotFoundException ex) {
+			} catch (FileNotFoundException e) {
 				
 				setStatus(PlaylistStatus.NOT_FOUND);
 				
-			} catch (IOException ex) {
-				ex.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -93,31 +93,31 @@ public class Audio314290_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus persisted, so any component can query it without binding to
 	 * the service. It returns UNKNOWN if nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 			"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager",
 			Context.MODE_PRIVATE
 		);
-		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
+		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
-				sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())
+				preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())
 			);
 		}
 		return status;
 	}
 
-	static boolean isExpanding(ContextWrapper wrapper) {
-		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -131,31 +131,31 @@ public class Audio314290_PlaylistManager extends IntentService {
 		
 		if (intent != null) {
 			
-			final String ACTION = intent.getAction();
+			final String action = intent.getAction();
 			String filename;
 			
-			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.LOAD".equals(ACTION)) {
+			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.LOAD".equals(action)) {
 			
 				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
 				// Default max age is 24 h (86400000 ms).
-				final long PLAYLIST_MAX_AGE_MS = intent.getLongExtra(
+				final long maxAgeMillis = intent.getLongExtra(
 					"com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					24L * 60L * 60L * 1000L
 				);
 				if (null != filename && !"".equals(filename)) {
 
-					Playlist playlist = loadPlaylist(filename, PLAYLIST_MAX_AGE_MS);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Cancellation is checked before the result. A playlist that was loaded but
 					// then cancelled is still reported as CANCELLED_LOADING, and currentPlaylist
 					// is not replaced.
-					final boolean PLAYLIST_CANCELLED = cancelled;
-					final boolean PLAYLIST_CANCELLING = playlistFile != null && playlistFile.isCancelled();
-					final boolean EXPANDER_CANCELLING = expander != null && expander.isCancelled();
+					final boolean cancelRequested = cancelled;
+					final boolean fileCancelled = playlistFile != null && playlistFile.isCancelled();
+					final boolean expanderCancelled = playlistExpander != null && playlistExpander.isCancelled();
 					
-					if (PLAYLIST_CANCELLED || PLAYLIST_CANCELLING || EXPANDER_CANCELLING) {
+					if (cancelRequested || fileCancelled || expanderCancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -207,7 +207,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 					
 				}
 				
-			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.EXPAND".equals(ACTION)) {
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.EXPAND".equals(action)) {
 			
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -215,29 +215,29 @@ public class Audio314290_PlaylistManager extends IntentService {
 				
 				// Expansion starts from the current playlist. If there is none, the result is
 				// ERROR_EXPANDING with no id.
-				final Playlist INITIAL_PLAYLIST = currentPlaylist;
-				if (INITIAL_PLAYLIST != null) {
+				final Playlist initialPlaylist = currentPlaylist;
+				if (initialPlaylist != null) {
 
-					final String INITIAL_PLAYLIST_ID = INITIAL_PLAYLIST.id;
+					final String playlistId = initialPlaylist.id;
 					
 					// A missing extra gives resource id 0, which getStringArray cannot resolve.
-					final int FILES_RES_ID =
+					final int filesResId =
 						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
 
-					final int TITLES_RES_ID =
+					final int titlesResId =
 						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
 
-					final int DESCRIPTIONS_RES_ID = 
+					final int descriptionsResId = 
 						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
-					final int TRACK_TYPES_RES_ID =
+					final int trackTypesResId =
 						intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 //					Save the expanded playlist if the "Save after expanding" extra
 // 						evaluates to true and the filename is not the empty string.
 					filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
 					
-					final boolean SAVE_AFTER_EXPANDING = filename != null && !"".equals(filename)
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(
 							"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false
 						);
@@ -245,34 +245,34 @@ public class Audio314290_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, INITIAL_PLAYLIST.id);
+						broadcastError(null, initialPlaylist.id);
 						playlist = null;
 						
-					} else if (INITIAL_PLAYLIST != null) {
+					} else if (initialPlaylist != null) {
 						
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
-						String[] track_types = null;
+						String[] trackTypes = null;
 						
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander(INITIAL_PLAYLIST.id, INITIAL_PLAYLIST.name);
-							if (null != expander) {
+							playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+							if (null != playlistExpander) {
 
-								files = resources.getStringArray(FILES_RES_ID);
-								titles = resources.getStringArray(TITLES_RES_ID);
-								descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
-								track_types = resources.getStringArray(TRACK_TYPES_RES_ID);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = INITIAL_PLAYLIST.description;
-								currentExpander.artwork = INITIAL_PLAYLIST.artwork;
-								currentExpander.category = INITIAL_PLAYLIST.category;
-								currentExpander.source = INITIAL_PLAYLIST.source;
+								Playlist.PlaylistExpander currentExpander = playlistExpander;
+								currentExpander.description = initialPlaylist.description;
+								currentExpander.artwork = initialPlaylist.artwork;
+								currentExpander.category = initialPlaylist.category;
+								currentExpander.source = initialPlaylist.source;
 
-								playlist = currentExpander.expand(files, titles, descriptions, track_types).toPlaylist();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								
 							} else {
 								
@@ -293,13 +293,13 @@ public class Audio314290_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel seen before expanding has been reported above.
-					final boolean REPORTED = status == PlaylistStatus.CANCELLED_EXPANDING;
-					final boolean PLAYLIST_CANCELLING = cancelled || expander != null && expander.isCancelled();
+					final boolean reported = status == PlaylistStatus.CANCELLED_EXPANDING;
+					final boolean cancelledExpanding = cancelled || playlistExpander != null && playlistExpander.isCancelled();
 					
-					if (!REPORTED && PLAYLIST_CANCELLING) {
+					if (!reported && cancelledExpanding) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, INITIAL_PLAYLIST_ID);
+						broadcastError(null, playlistId);
 						
 					} else if (playlist != null) {
 						
@@ -327,16 +327,16 @@ public class Audio314290_PlaylistManager extends IntentService {
 
 						}
 
-						if (SAVE_AFTER_EXPANDING) {
+						if (saveAfterExpanding) {
 						
 							savePlaylist(playlist, filename);
 						
 						}
 
-					} else if (!REPORTED) {
+					} else if (!reported) {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, INITIAL_PLAYLIST_ID);
+						broadcastError(null, playlistId);
 
 					}
 					
@@ -347,7 +347,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 					
 				}
 				
-			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.SAVE".equals(ACTION)) {
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.SAVE".equals(action)) {
 			
 				setStatus(PlaylistStatus.SAVING);
 
@@ -356,7 +356,7 @@ public class Audio314290_PlaylistManager extends IntentService {
 					intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME")
 				);
 
-			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(ACTION)) {
+			} else if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(action)) {
 				
 //				Cancelling is handled in onStartCommand().
 				
@@ -371,9 +371,9 @@ public class Audio314290_PlaylistManager extends IntentService {
 		
 		if (intent != null) {
 			
-			final String ACTION = intent.getAction();
+			final String action = intent.getAction();
 			
-			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(ACTION)) {
+			if ("com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager.action.CANCEL".equals(action)) {
 				
 				// The flag is set before the running tasks are cancelled, so the worker thread
 				// sees the cancel whichever check it reaches first.
@@ -384,9 +384,9 @@ public class Audio314290_PlaylistManager extends IntentService {
 					playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 					
 				}
-				if (expander != null) {
+				if (playlistExpander != null) {
 					
-					expander.cancel();
+					playlistExpander.cancel();
 				
 				}
 				
@@ -433,9 +433,9 @@ public class Audio314290_PlaylistManager extends IntentService {
 
 					return;
 
-				} catch (IOException ex) {
+				} catch (IOException e) {
 					
-					ex.printStackTrace();
+					e.printStackTrace();
 
 				}
 
@@ -457,27 +457,27 @@ public class Audio314290_PlaylistManager extends IntentService {
 	 * The status is kept both in memory and in private SharedPreferences. commit() writes
 	 * synchronously, so getStatus sees the new value at once.
 	 */
-	private void setStatus(PlaylistStatus status) {
-		this.status = status;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		
-		SharedPreferences sharedPrefs = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 			"com.tordenor.nct127chainmvsong.Audio314290.PlaylistManager",
 			Context.MODE_PRIVATE
 		);
-		if (sharedPrefs != null) {
+		if (preferences != null) {
 
-			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
-			if (sharedPrefsEditor != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
 
-				sharedPrefsEditor.putString("STATUS", status.name());
-				sharedPrefsEditor.commit();
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 
 			}
 
 		}
 	}
 	
-	private void broadcastError(String filename, String playlistID) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		Intent broadcast = new Intent();
 		
@@ -496,10 +496,10 @@ public class Audio314290_PlaylistManager extends IntentService {
 			);
 		}
 		
-		if (playlistID != null) {
+		if (playlistId != null) {
 			broadcast.putExtra(
 				"com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID",
-				playlistID
+				playlistId
 			);
 		}
 
@@ -518,9 +518,9 @@ public class Audio314290_PlaylistManager extends IntentService {
 			
 		}
 	
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 		
-			expander.cancel();
+			playlistExpander.cancel();
 			
 		}
 		
