@@ -62,11 +62,10 @@ public class Audio314290_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					final long fileTime = playlistFile.timestamp;
 					// Age of the file in ms. With maxAgeMillis 86400000 (one day), a file stamped
 					// 90000000 ms ago is STALE. A future timestamp (age < 0) is STALE too. A
 					// maxAgeMillis of 0 or less turns the age check off.
-					final long age = checkTime - fileTime;
+					final long age = checkTime - playlistFile.timestamp;
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -266,13 +265,12 @@ public class Audio314290_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistExpander currentExpander = playlistExpander;
-								currentExpander.description = initialPlaylist.description;
-								currentExpander.artwork = initialPlaylist.artwork;
-								currentExpander.category = initialPlaylist.category;
-								currentExpander.source = initialPlaylist.source;
+								playlistExpander.description = initialPlaylist.description;
+								playlistExpander.artwork = initialPlaylist.artwork;
+								playlistExpander.category = initialPlaylist.category;
+								playlistExpander.source = initialPlaylist.source;
 
-								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								
 							} else {
 								
