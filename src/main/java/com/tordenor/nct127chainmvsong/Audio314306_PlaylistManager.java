@@ -25,7 +25,7 @@ public class Audio314306_PlaylistManager extends IntentService
 	 * This static field outlives the service instance. It holds the latest loaded or expanded
 	 * playlist for the whole process.
 	 */
-	private static volatile Playlist loadedPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile boolean cancelled;
 
@@ -36,10 +36,10 @@ public class Audio314306_PlaylistManager extends IntentService
 
 	static Playlist getLoadedPlaylist()
 	{
-		return (loadedPlaylist);
+		return (currentPlaylist);
 	}
 
-	private Playlist loadPlaylistFile(final String sFilename, final long longMaxAge)
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
 		Playlist playlist;
 
@@ -50,10 +50,10 @@ public class Audio314306_PlaylistManager extends IntentService
 		{
 			try
 			{
-				final long longCheckTime;
+				final long checkTime;
 
-				longCheckTime = System.currentTimeMillis();
-				playlistFile.open(this, sFilename);
+				checkTime = System.currentTimeMillis();
+				playlistFile.open(this, filename);
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
 				{
 					playlist = null;
@@ -62,14 +62,14 @@ public class Audio314306_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final long longAge;
+					final long age;
 
 					// A non-positive maximum age means the file never goes stale
-					longAge = longCheckTime - playlistFile.timestamp;
+					age = checkTime - playlistFile.timestamp;
 					// A file time later than the check time, giving a negative age, also counts as
 					// stale. For example, with the default 86400000 ms, a file written 25 hours
 					// ago is stale.
-					if ((longMaxAge > 0L) && ((longAge < 0L) || (longAge > longMaxAge)))
+					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
@@ -81,15 +81,15 @@ public class Audio314306_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (final FileNotFoundException fnfe)
+			catch (final FileNotFoundException e)
 			{
 				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (final IOException ioe)
+			catch (final IOException e)
 			{
 				playlist = null;
-				ioe.printStackTrace();
+				e.printStackTrace();
 
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -100,10 +100,10 @@ public class Audio314306_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
-		PlaylistStatus currentStatus;
+		PlaylistStatus status;
 		final SharedPreferences preferences;
 
-		currentStatus = PlaylistStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 
 		// The preference file name and the "STATUS" key must match setStatus. valueOf throws if a
 		// stored name no longer matches a PlaylistStatus constant.
@@ -113,37 +113,37 @@ public class Audio314306_PlaylistManager extends IntentService
 		{
 			if (preferences.contains("STATUS"))
 			{
-				currentStatus = PlaylistStatus.valueOf(preferences.getString(
+				status = PlaylistStatus.valueOf(preferences.getString(
 						"STATUS",
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return (currentStatus);
+		return (status);
 	}
 
-	static void setLoadedPlaylist(final Playlist set)
+	static void setLoadedPlaylist(final Playlist playlist)
 	{
-		loadedPlaylist = set;
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist savePlaylist, final String sFilename)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
 		boolean saved;
 
 		saved = false;
 		// A null playlist, or a null or empty filename, leads to ERROR_SAVING and an error
 		// broadcast. In that case no write is attempted.
-		if ((null != savePlaylist) && (null != sFilename) && (!"".equals(sFilename)))
+		if ((null != playlist) && (null != filename) && (!"".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistFile(savePlaylist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (null != playlistFile)
 			{
 				try
 				{
-					playlistFile.save(this, sFilename);
+					playlistFile.save(this, filename);
 
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
@@ -153,13 +153,13 @@ public class Audio314306_PlaylistManager extends IntentService
 					broadcast = new Intent();
 					broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+					broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 				}
-				catch (final IOException ioe)
+				catch (final IOException e)
 				{
 					saved = false;
-					ioe.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
@@ -167,13 +167,13 @@ public class Audio314306_PlaylistManager extends IntentService
 		if (!saved)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(sFilename, null);
+			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(final PlaylistStatus eStatus)
+	private void setStatus(final PlaylistStatus newStatus)
 	{
-		status = eStatus;
+		status = newStatus;
 
 		final SharedPreferences preferences;
 
@@ -186,7 +186,7 @@ public class Audio314306_PlaylistManager extends IntentService
 			editor = preferences.edit();
 			if (null != editor)
 			{
-				editor.putString("STATUS", eStatus.name());
+				editor.putString("STATUS", newStatus.name());
 
 				// commit() writes synchronously on the calling thread. This lets a reader in
 				// another component see the new status as soon as setStatus returns.
@@ -195,7 +195,7 @@ public class Audio314306_PlaylistManager extends IntentService
 		}
 	}
 
-	private void sendErrorBroadcast(final String sFilename, final String sPlaylistId)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final Intent broadcast;
 
@@ -205,13 +205,13 @@ public class Audio314306_PlaylistManager extends IntentService
 		// The STATUS extra carries the status last set, so callers must set the error status
 		// before calling this method.
 		broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
-		if (null != sFilename)
+		if (null != filename)
 		{
-			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (null != sPlaylistId)
+		if (null != playlistId)
 		{
-			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", sPlaylistId);
+			broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
@@ -270,46 +270,46 @@ public class Audio314306_PlaylistManager extends IntentService
 	{
 		if (null != intent)
 		{
-			final String sAction;
+			final String action;
 
-			sAction = intent.getAction();
-			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.LOAD".equals(sAction))
+			action = intent.getAction();
+			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				final String sFilename;
-				final long longMaxAge;
+				final String filename;
+				final long maxAgeMillis;
 
-				sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 * 60 * 60 * 1000, one day.
-				longMaxAge = intent.getLongExtra(
+				maxAgeMillis = intent.getLongExtra(
 						"com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				// An empty or missing filename fails before any file access. The error broadcast
 				// then has no FILENAME extra only when the name was null.
-				if ((null == sFilename) || ("".equals(sFilename)))
+				if ((null == filename) || ("".equals(filename)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(sFilename, null);
+					broadcastError(filename, null);
 				}
 				else
 				{
-					final Playlist loadedPlaylist;
+					final Playlist playlist;
 
-					loadedPlaylist = loadPlaylistFile(sFilename, longMaxAge);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading, so a playlist that loaded fully is
 					// still thrown away if a CANCEL arrived meanwhile.
 					if ((cancelled) || ((null != playlistFile) && (playlistFile.isCancelled())) ||
 							((null != playlistExpander) && (playlistExpander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(sFilename, null);
+						broadcastError(filename, null);
 					}
 					else
 					{
-						if (null != loadedPlaylist)
+						if (null != playlist)
 						{
-							if (null != loadedPlaylist)
+							if (null != playlist)
 							{
 								final Intent broadcast;
 
@@ -317,12 +317,11 @@ public class Audio314306_PlaylistManager extends IntentService
 								broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// The static field is assigned here, not the local variable of the
-								// same name. It is shared by later EXPAND and SAVE requests and by
-								// getLoadedPlaylist.
-								Audio314306_PlaylistManager.loadedPlaylist = loadedPlaylist;
+								// The static field is shared by later EXPAND and SAVE requests and
+								// by getLoadedPlaylist.
+								currentPlaylist = playlist;
 
-								broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+								broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}
 						}
@@ -336,13 +335,13 @@ public class Audio314306_PlaylistManager extends IntentService
 							// At this point status holds why loading returned null, such as STALE,
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
-							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", sFilename);
+							broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
 						}
 					}
 				}
 			}
-			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.EXPAND".equals(sAction))
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.EXPAND".equals(action))
 			{
 				Playlist playlist;
 
@@ -350,40 +349,40 @@ public class Audio314306_PlaylistManager extends IntentService
 
 				playlist = null;
 
-				final Playlist loadedPlaylist;
+				final Playlist initialPlaylist;
 
-				loadedPlaylist = Audio314306_PlaylistManager.loadedPlaylist;
-				if (null != loadedPlaylist)
+				initialPlaylist = currentPlaylist;
+				if (null != initialPlaylist)
 				{
-					final String sPlaylistId;
-					final int iFilesResId;
-					final int iTitlesResId;
-					final int iDescriptionsResId;
-					final int iTrackTypesResId;
-					final String sFilename;
+					final String playlistId;
+					final int filesResId;
+					final int titlesResId;
+					final int descriptionsResId;
+					final int trackTypesResId;
+					final String filename;
 					final boolean saveAfterExpanding;
 
-					sPlaylistId = loadedPlaylist.id;
-					iFilesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
-					iTitlesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-					iDescriptionsResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					iTrackTypesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+					playlistId = initialPlaylist.id;
+					filesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+					descriptionsResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					trackTypesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
 					// Only save the expanded playlist if the appropriate flag is true
 					// *AND* the filename is not empty
 					saveAfterExpanding =
-							(null != sFilename) && (!"".equals(sFilename)) && (intent.getBooleanExtra(
+							(null != filename) && (!"".equals(filename)) && (intent.getBooleanExtra(
 									"com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false));
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, loadedPlaylist.id);
+						broadcastError(null, initialPlaylist.id);
 					}
 					else
 					{
-						if (null != loadedPlaylist)
+						if (null != initialPlaylist)
 						{
 							final Resources resources;
 
@@ -392,33 +391,33 @@ public class Audio314306_PlaylistManager extends IntentService
 							{
 								playlistExpander =
 										new Playlist.PlaylistExpander(
-												loadedPlaylist.id,
-												loadedPlaylist.name);
+												initialPlaylist.id,
+												initialPlaylist.name);
 
 								if (null != playlistExpander)
 								{
-									final String[] sFiles;
-									final String[] sTitles;
-									final String[] sDescriptions;
-									final String[] sTrackTypes;
+									final String[] files;
+									final String[] titles;
+									final String[] descriptions;
+									final String[] trackTypes;
 
 									// A missing resource ID extra defaults to 0. getStringArray
 									// then throws Resources.NotFoundException, which is not caught
 									// here.
-									sFiles = resources.getStringArray(iFilesResId);
-									sTitles = resources.getStringArray(iTitlesResId);
-									sDescriptions = resources.getStringArray(iDescriptionsResId);
-									sTrackTypes = resources.getStringArray(iTrackTypesResId);
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypes = resources.getStringArray(trackTypesResId);
 
 									// These fields are copied so the expanded playlist keeps the
 									// loaded playlist's metadata. Only the entries are taken from
 									// the resource arrays.
-									playlistExpander.description = loadedPlaylist.description;
-									playlistExpander.artwork = loadedPlaylist.artwork;
-									playlistExpander.category = loadedPlaylist.category;
-									playlistExpander.source = loadedPlaylist.source;
+									playlistExpander.description = initialPlaylist.description;
+									playlistExpander.artwork = initialPlaylist.artwork;
+									playlistExpander.category = initialPlaylist.category;
+									playlistExpander.source = initialPlaylist.source;
 
-									playlist = playlistExpander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).toPlaylist();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -429,14 +428,14 @@ public class Audio314306_PlaylistManager extends IntentService
 					if ((!reported) && ((cancelled) || ((null != playlistExpander) && (playlistExpander.isCancelled()))))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, sPlaylistId);
+						broadcastError(null, playlistId);
 					}
 					else if (!reported)
 					{
 						if (null == playlist)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast(null, sPlaylistId);
+							broadcastError(null, playlistId);
 						}
 						else
 						{
@@ -452,7 +451,7 @@ public class Audio314306_PlaylistManager extends IntentService
 
 								// A successful expansion replaces the shared loaded playlist. A
 								// later SAVE therefore writes the expanded version.
-								Audio314306_PlaylistManager.loadedPlaylist = playlist;
+								currentPlaylist = playlist;
 
 								broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(broadcast);
@@ -460,7 +459,7 @@ public class Audio314306_PlaylistManager extends IntentService
 
 							if (saveAfterExpanding)
 							{
-								savePlaylist(playlist, sFilename);
+								savePlaylist(playlist, filename);
 							}
 						}
 					}
@@ -468,22 +467,22 @@ public class Audio314306_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast(null, null);
+					broadcastError(null, null);
 				}
 			}
-			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.SAVE".equals(sAction))
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.SAVE".equals(action))
 			{
-				final String sFilename;
+				final String filename;
 				final Playlist playlist;
 
 				setStatus(PlaylistStatus.SAVING);
 
-				sFilename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
-				playlist = loadedPlaylist;
+				filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+				playlist = currentPlaylist;
 
-				savePlaylist(playlist, sFilename);
+				savePlaylist(playlist, filename);
 			}
-			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(sAction))
+			else if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Nothing to do here
 			}
@@ -491,15 +490,15 @@ public class Audio314306_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, final int iFlags, final int iStartID)
+	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
 		// Cancellation is handled here, before the intent is queued behind the running work
 		if (null != intent)
 		{
-			final String sAction;
+			final String action;
 
-			sAction = intent.getAction();
-			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(sAction))
+			action = intent.getAction();
+			if ("com.tordenor.nct127chainmvsong.Audio314306.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Set before the running file or expander is told to stop, so the worker sees the
 				// cancellation even if it is between steps. The flag is never reset, so it stays
@@ -522,6 +521,6 @@ public class Audio314306_PlaylistManager extends IntentService
 			}
 		}
 
-		return (super.onStartCommand(intent, iFlags, iStartID));
+		return (super.onStartCommand(intent, flags, startId));
 	}
 }
