@@ -27,20 +27,20 @@ public class Audio314260_PlaylistManager extends IntentService
      * Sends an ERROR broadcast with the current status. Filename and playlist id are added only
      * when they are non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent intent = new Intent();
-        intent.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
 
-        if(s != null)
-            intent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", s);
+        if(filename != null)
+            broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
 
-        if(s1 != null)
-            intent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(playlistId != null)
+            broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        sendBroadcast(intent);
+        sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -52,65 +52,65 @@ public class Audio314260_PlaylistManager extends IntentService
      * Reads the stored status and returns UNKNOWN if none has been stored. A stored name that does
      * not match an enum constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus;
-        SharedPreferences sharedpreferences;
+        PlaylistStatus status;
+        SharedPreferences preferences;
 
-        playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        status = PlaylistStatus.UNKNOWN;
+        preferences = context.getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
+        if(preferences != null && preferences.contains("STATUS"))
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
-        return playliststatus;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
         boolean flag = true;
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        flag = playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        flag = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
         return flag;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistLoader = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile();
+        playlistFile = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile();
 
-        long l1;
+        long age;
 
-        if(playlistLoader != null)
+        if(playlistFile != null)
         {
             try
             {
-                l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                age = System.currentTimeMillis();
+                playlistFile.open(this, filename);
+                if(playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // The caller reports a cancel as CANCELLED_LOADING.
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // age of the stored playlist; a stale one is not returned
-                l1 -= playlistLoader.timestamp;
-                if(l <= 0L || l1 >= 0L && l1 <= l)
+                age -= playlistFile.timestamp;
+                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                 {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else
@@ -118,56 +118,56 @@ public class Audio314260_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 // A missing file sets NOT_FOUND and returns null. The caller then broadcasts
                 // PLAYLIST_NOT_LOADED with that status.
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or an empty filename is reported as a save error without touching any
         // file.
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile(playlist);
-        if(playlistLoader == null)
+        playlistFile = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile(playlist);
+        if(playlistFile == null)
         {
         	return;
         }
         try
         {
-            playlistLoader.save(this, s);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent intent = new Intent();
-            intent.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", s);
-            sendBroadcast(intent);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
 
         }
         // Reached only after an IOException. The success path returns early.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
         return;
     }
 
@@ -180,16 +180,16 @@ public class Audio314260_PlaylistManager extends IntentService
      * commit() writes synchronously, so getStatus in another component sees the new value right
      * away.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -204,8 +204,8 @@ public class Audio314260_PlaylistManager extends IntentService
     {
         // A running save is not cancelled when the service is destroyed, so a partly written file
         // is not left behind.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+            playlistFile.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -215,25 +215,25 @@ public class Audio314260_PlaylistManager extends IntentService
     {
         if(intent != null)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             Playlist playlist;
-            boolean flag;
-            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.LOAD".equals(s))
+            boolean saveAfterExpanding;
+            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
                 // The default max age is 86,400,000 ms, which is 24 hours.
-                long maxage = intent.getLongExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(filename, maxage);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // A cancel request that arrives during loading takes priority over a playlist that
                 // was already read.
-                if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
+                if(cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -242,63 +242,63 @@ public class Audio314260_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
-                        intent1.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 } else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
 
-                    intent2.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 }
             } else
-            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.EXPAND".equals(s))
+            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                flag = false;
-                Playlist playlist1 = getCurrentPlaylist();
-                if(playlist1 != null)
+                saveAfterExpanding = false;
+                Playlist initialPlaylist = getCurrentPlaylist();
+                if(initialPlaylist != null)
                 {
-                    String playlistid = playlist1.id;
-                    int filesresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int tracktypesresid = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename1 = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
+                    String playlistId = initialPlaylist.id;
+                    int filesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME");
                     // An empty or missing filename turns off saving after expansion.
-                    flag = filename1 == null || "".equals(filename1)? false : intent.getBooleanExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = filename == null || "".equals(filename)? false : intent.getBooleanExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     playlist = null;
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, initialPlaylist.id);
                     } else
-                    if(playlist1 != null)
+                    if(initialPlaylist != null)
                     {
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            playlistExpander = new com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if(playlistExpander != null)
                             {
                                 // A resource id of 0, used when an extra is missing, makes
                                 // getStringArray throw Resources.NotFoundException.
-                                String files[] = resources.getStringArray(filesresid);
-                                String titles[] = resources.getStringArray(titlesresid);
-                                String descriptions[] = resources.getStringArray(descriptionsresid);
-                                String trackTypes[] = resources.getStringArray(tracktypesresid);
-                                playlistExpander.description = playlist1.description;
-                                playlistExpander.artwork = playlist1.artwork;
-                                playlistExpander.category = playlist1.category;
-                                playlistExpander.source = playlist1.source;
+                                String files[] = resources.getStringArray(filesResId);
+                                String titles[] = resources.getStringArray(titlesResId);
+                                String descriptions[] = resources.getStringArray(descriptionsResId);
+                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                                playlistExpander.description = initialPlaylist.description;
+                                playlistExpander.artwork = initialPlaylist.artwork;
+                                playlistExpander.category = initialPlaylist.category;
+                                playlistExpander.source = initialPlaylist.source;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
@@ -307,32 +307,32 @@ public class Audio314260_PlaylistManager extends IntentService
                     if(status != PlaylistStatus.CANCELLED_EXPANDING && (cancelled || playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistid);
+                        broadcastError(null, playlistId);
                     } else
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         if(playlist != null)
                         {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers reading getCurrentPlaylist see it.
                             currentPlaylist = playlist;
-                            intent3.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent3);
+                            broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
-                            savePlaylist(playlist, filename1);
+                            savePlaylist(playlist, filename);
                             return;
                         }
                     } else
                     if(status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistid);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
@@ -340,14 +340,14 @@ public class Audio314260_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.SAVE".equals(s))
+            if("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME"));
                 return;
             } else
             {
-                "com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.CANCEL".equals(s);
+                "com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.CANCEL".equals(action);
                 return;
             }
         }
@@ -358,24 +358,24 @@ public class Audio314260_PlaylistManager extends IntentService
      * at a time and would reach it only after the current work. The flags make the running load or
      * expand stop early.
      */
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && "com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
-            if(playlistLoader != null)
-                playlistLoader.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
+            if(playlistFile != null)
+                playlistFile.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static volatile Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander playlistExpander;
-    private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistFile playlistLoader;
+    private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status;
 
 }
