@@ -90,7 +90,7 @@ public class Audio314260_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistFile = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
         long age;
 
@@ -144,7 +144,7 @@ public class Audio314260_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new com.tordenor.nct127chainmvsong.Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
         if(playlistFile == null)
         {
         	return;
@@ -186,7 +186,7 @@ public class Audio314260_PlaylistManager extends IntentService
         SharedPreferences preferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
         if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -205,7 +205,7 @@ public class Audio314260_PlaylistManager extends IntentService
         // A running save is not cancelled when the service is destroyed, so a partly written file
         // is not left behind.
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -286,7 +286,7 @@ public class Audio314260_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            playlistExpander = new com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if(playlistExpander != null)
                             {
                                 // A resource id of 0, used when an extra is missing, makes
@@ -364,7 +364,7 @@ public class Audio314260_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(playlistFile != null)
-                playlistFile.state = com.tordenor.nct127chainmvsong.Playlist.PlaylistFile.TaskState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -374,8 +374,8 @@ public class Audio314260_PlaylistManager extends IntentService
 
     private static volatile Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistExpander playlistExpander;
-    private volatile com.tordenor.nct127chainmvsong.Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status;
 
 }
