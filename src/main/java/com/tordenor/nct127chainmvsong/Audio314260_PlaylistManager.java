@@ -1,6 +1,7 @@
 package com.tordenor.nct127chainmvsong;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +32,7 @@ public class Audio314260_PlaylistManager extends IntentService
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
 
         if(filename != null)
@@ -58,7 +59,7 @@ public class Audio314260_PlaylistManager extends IntentService
         SharedPreferences preferences;
 
         status = PlaylistStatus.UNKNOWN;
-        preferences = context.getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
+        preferences = context.getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -155,7 +156,7 @@ public class Audio314260_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
             return;
@@ -183,7 +184,7 @@ public class Audio314260_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -244,7 +245,7 @@ public class Audio314260_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -253,7 +254,7 @@ public class Audio314260_PlaylistManager extends IntentService
                 {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.tordenor.nct127chainmvsong.PlaylistManager.extra.FILENAME", filename);
@@ -316,7 +317,7 @@ public class Audio314260_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.tordenor.nct127chainmvsong.Audio314260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers reading getCurrentPlaylist see it.
                             currentPlaylist = playlist;
