@@ -76,10 +76,8 @@ public class Audio314260_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        boolean flag = true;
         PlaylistStatus status = getStatus(context);
-        flag = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return flag;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context)
