@@ -92,7 +92,7 @@ public class Audio314260
     private int lastRotation = -1;
     private int headerColor;
 
-    private static AndromoActivity.ActivityHelper blinkController =
+    private static AndromoActivity.ActivityHelper parentChecker =
             new AndromoActivity.ActivityHelper();
     private Toast toast = null;
     private Playlist playlist;
@@ -2630,7 +2630,7 @@ public class Audio314260
 
     @Override
     protected boolean isParentReachable() {
-        return blinkController.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
