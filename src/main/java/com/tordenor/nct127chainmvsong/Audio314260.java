@@ -184,10 +184,10 @@ public class Audio314260
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheTracker = null;
         }
     };
-    private CacheStore pendingTask;
+    private CacheStore cacheTracker;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
