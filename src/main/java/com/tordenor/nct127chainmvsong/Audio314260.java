@@ -73,8 +73,8 @@ public class Audio314260
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
-    private int pendingPermissionArg1 = -1;
-    private int pendingPermissionArg2 = -1;
+    private int pendingRequestCode = -1;
+    private int pendingSoundIndex = -1;
 
     private static final String EVENT_NAME =
             "Audio".toLowerCase() + "_event";
@@ -332,8 +332,8 @@ public class Audio314260
      * doubles as the request code.
      */
     private void requestStoragePermission(int type, int index) {
-        pendingPermissionArg1 = type;
-        pendingPermissionArg2 = index;
+        pendingRequestCode = type;
+        pendingSoundIndex = index;
         // If the permission is already held, the ringtone is set at once and the pending pair is
         // cleared. An unknown type sets nothing.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -349,12 +349,12 @@ public class Audio314260
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio314260.this,
-                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionArg1);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingSoundIndex = -1;
                                 break;
                         }
                     }
@@ -362,8 +362,8 @@ public class Audio314260
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingSoundIndex = -1;
                     }
                 };
 
@@ -383,8 +383,8 @@ public class Audio314260
                     setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingPermissionArg1 = -1;
-            pendingPermissionArg2 = -1;
+            pendingRequestCode = -1;
+            pendingSoundIndex = -1;
         }
     }
 
@@ -986,9 +986,9 @@ public class Audio314260
      * WRITE_SETTINGS can't be asked for through a permission dialog. The user is sent to the
      * system settings page, and onActivityResult goes on with the storage permission step.
      */
-    private void requestWriteSettingsPermission(final int ringtoneMode, final int position) {
-        pendingPermissionArg1 = ringtoneMode;
-        pendingPermissionArg2 = position;
+    private void requestWriteSettingsPermission(final int type, final int index) {
+        pendingRequestCode = type;
+        pendingSoundIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1002,8 +1002,8 @@ public class Audio314260
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingSoundIndex = -1;
                         break;
                 }
             }
@@ -1011,8 +1011,8 @@ public class Audio314260
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingSoundIndex = -1;
             }
         };
 
@@ -2382,17 +2382,17 @@ public class Audio314260
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The saved index from requestStoragePermission is used, since only the
                     // request code comes back.
-                    setRingtoneOfType(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSION_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2402,8 +2402,8 @@ public class Audio314260
 
         // The pending pair is cleared for every request code, including ones the superclass
         // handled.
-        pendingPermissionArg1 = -1;
-        pendingPermissionArg2 = -1;
+        pendingRequestCode = -1;
+        pendingSoundIndex = -1;
     }
 
     @Override
@@ -2412,12 +2412,12 @@ public class Audio314260
             if (canWriteSettings()) {
                 // The storage step goes on only if a ringtone request was still pending when the
                 // settings screen returned.
-                if (pendingPermissionArg1 != -1 && pendingPermissionArg2 != -1) {
-                    requestStoragePermission(pendingPermissionArg1, pendingPermissionArg2);
+                if (pendingRequestCode != -1 && pendingSoundIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingSoundIndex);
                 }
             } else {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingSoundIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
