@@ -724,8 +724,8 @@ public class Audio314260
                                 // A downloaded flag is cleared when deleting is not allowed or the
                                 // cached file is gone. Either way the item can't be treated as a
                                 // valid cache hit.
-                                boolean isCached = cacheItem.downloaded && (!canDelete || !activity.isCacheFileAvailable(itemUri));
-                                if (isCached)
+                                boolean staleDownload = cacheItem.downloaded && (!canDelete || !activity.isCacheFileAvailable(itemUri));
+                                if (staleDownload)
                                 // Item is cached but canDelete is false or the file does not exist
                                 {
                                     activity.audioCacheService.setDownloaded(itemUri, false);
@@ -777,8 +777,8 @@ public class Audio314260
                             String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                boolean isCached = cacheItem.downloaded && (!canDelete || !activity.isCacheFileAvailable(itemUri));
-                                if (isCached)
+                                boolean staleDownload = cacheItem.downloaded && (!canDelete || !activity.isCacheFileAvailable(itemUri));
+                                if (staleDownload)
                                 // Item is cached but canDelete is false or the file does not exist
                                 {
                                     activity.audioCacheService.setDownloaded(itemUri, false);
