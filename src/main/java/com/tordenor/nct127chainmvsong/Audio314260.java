@@ -1040,7 +1040,7 @@ public class Audio314260
 
         // recyclerView is assumed to be set already, which onCreate does.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index)
+        AudioItem item = (adapter != null ? adapter.getItem(index)
                 : null);
         if (item != null) {
             if (audioService != null) {
@@ -2781,7 +2781,7 @@ public class Audio314260
                 if (servicePlaylist != null) {
                     Playlist.reset();
                     // Check if the service playlist is the current playlist
-                    if (!servicePlaylist.isEqual((Object) playlist)) {
+                    if (!servicePlaylist.isEqual(playlist)) {
                         // Nothing to sync if the service plays another playlist
                         if (!servicePlaylist.isSameAs(listPlaylist)) {
                             return;
