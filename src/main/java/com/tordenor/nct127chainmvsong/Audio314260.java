@@ -322,8 +322,7 @@ public class Audio314260
                 }
             }
         }
-        String nowListeningText = getString(R.string.listening_to, name);
-        return nowListeningText;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -921,8 +920,7 @@ public class Audio314260
      * True for any non-null URI other than the one stored in lastBadHtml.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean retval = (uri != null && !uri.equals(lastBadHtml));
-        return retval;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1263,9 +1261,8 @@ public class Audio314260
      * whatever its state.
      */
     private boolean isPlaylistPlaying() {
-        boolean samePlaylist = (audioService != null &&
+        return (audioService != null &&
                 playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return samePlaylist;
     }
 
     private boolean isPhoneAvailable() {
@@ -1409,8 +1406,7 @@ public class Audio314260
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2173,8 +2169,7 @@ public class Audio314260
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2844,8 +2839,7 @@ public class Audio314260
             // Broadcasts are ignored unless the service holds this playlist, so another player's
             // events never change this screen.
             boolean isPlaylist = isPlaylistPlaying();
-            boolean validReceiver = isPlaylist ? true : false;
-            if (validReceiver) {
+            if (isPlaylist) {
                 if ("com.tordenor.nct127chainmvsong.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr =
                             intent.getStringExtra("com.tordenor.nct127chainmvsong.extra.STATE");
