@@ -930,8 +930,7 @@ public class Audio314260
      */
     private void setRingtoneOfType(int listIndex, final int ringtoneType) {
         boolean useExternalStorage = false;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             useExternalStorage = true;
         }
 
@@ -1668,8 +1667,8 @@ public class Audio314260
         ViewStub bottomBar = (ViewStub) findViewById(R.id.music_controls);
         if (bottomBar != null) {
             bottomBar.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            bottomBar.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            bottomBar.setInflatedId(View.NO_ID);
             View controls = bottomBar.inflate();
             if (controls == null) {
                 bottomBar.setVisibility(View.GONE);
