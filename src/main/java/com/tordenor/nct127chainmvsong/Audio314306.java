@@ -60,9 +60,9 @@ public class Audio314306 extends AndromoActivity
   private Playlist playlist;
   private int pendingRequestCode = -1;
   private int pendingSoundIndex = -1;
-  private TextView pd;
-  private TextView cp;
-  private TextView tp;
+  private TextView trackTitleView;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
   private int tc = -536870913;
   private int ic = -536870913;
   private CacheStore cacheTracker;
@@ -74,8 +74,8 @@ public class Audio314306 extends AndromoActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private Toast toast = null;
-  private ImageButton pb;
-  private ImageButton sb;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
   int ac = -1;
   private int toolbarColor;
   private boolean ringtoneMenuEnabled = true;
@@ -153,17 +153,17 @@ public class Audio314306 extends AndromoActivity
         controlStub.setVisibility(View.GONE);
       }
     }
-    if (pb == null) {
-      pb = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) {
+      playButton = (ImageButton) findViewById(R.id.play);
     }
-    if (pb != null) {
-      pb.setOnClickListener(this);
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
     }
-    if (sb == null) {
-      sb = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) {
+      pauseButton = (ImageButton) findViewById(R.id.pause);
     }
-    if (sb != null) {
-      sb.setOnClickListener(this);
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
     }
     ImageButton btnPrev = (ImageButton) findViewById(R.id.prev);
     if (btnPrev != null) {
@@ -839,7 +839,7 @@ public class Audio314306 extends AndromoActivity
         intent.putExtra("com.tordenor.nct127chainmvsong.extra.TRACK_INDEX", index);
         startService(intent);
         // Force recreating the title view (since it's going to change to the one for this track).
-        pd = null;
+        trackTitleView = null;
         // If the service is not bound yet, binding is started here with the play intent, and the
         // seek bar is updated later in onServiceConnected.
         if (!serviceBound) {
@@ -1004,7 +1004,7 @@ public class Audio314306 extends AndromoActivity
       playlistReceiver = null;
     }
     // The cached views are dropped so they are looked up again after a restart.
-    pd = null;
+    trackTitleView = null;
     progressBar = null;
     hideRefreshItem();
   }
@@ -1088,9 +1088,9 @@ public class Audio314306 extends AndromoActivity
         progressBar.setEnabled(true);
         if (audioService.hasTrack()) {
           progressBar.setMax(audioService.getDuration());
-          // pd is cleared when a new track starts, so the title is refetched only then and is not
+          // trackTitleView is cleared when a new track starts, so the title is refetched only then and is not
           // overwritten on every refresh.
-          if (pd == null) {
+          if (trackTitleView == null) {
             setTitleText(audioService.getTrackTitle());
           }
           int position = audioService.getPosition();
@@ -1159,24 +1159,24 @@ public class Audio314306 extends AndromoActivity
     } else {
       doPlay = true;
     }
-    if (pb == null) {
-      pb = (ImageButton) findViewById(R.id.play);
+    if (playButton == null) {
+      playButton = (ImageButton) findViewById(R.id.play);
     }
-    if (pb != null) {
+    if (playButton != null) {
       if (doPlay) {
-        pb.setVisibility(View.GONE);
+        playButton.setVisibility(View.GONE);
       } else {
-        pb.setVisibility(View.VISIBLE);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
-    if (sb == null) {
-      sb = (ImageButton) findViewById(R.id.pause);
+    if (pauseButton == null) {
+      pauseButton = (ImageButton) findViewById(R.id.pause);
     }
-    if (sb != null) {
+    if (pauseButton != null) {
       if (doPlay) {
-        sb.setVisibility(View.VISIBLE);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        sb.setVisibility(View.GONE);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1266,17 +1266,17 @@ public class Audio314306 extends AndromoActivity
     }
   };
   /**
-   * Each run flips the visibility of cp, so a paused track's elapsed time alternates between
+   * Each run flips the visibility of currentTimeView, so a paused track's elapsed time alternates between
    * visible and invisible.
    */
   private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
-      if (cp != null) {
+      if (currentTimeView != null) {
         if (blinkOn) {
-          cp.setVisibility(View.VISIBLE);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          cp.setVisibility(View.INVISIBLE);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkOn = !blinkOn;
       }
@@ -1284,30 +1284,30 @@ public class Audio314306 extends AndromoActivity
   });
 
   private void setCurrentTimeText(String format) {
-    if (cp == null) {
-      cp = (TextView) findViewById(R.id.time_current);
+    if (currentTimeView == null) {
+      currentTimeView = (TextView) findViewById(R.id.time_current);
     }
-    if (cp != null) {
-      cp.setText(format);
+    if (currentTimeView != null) {
+      currentTimeView.setText(format);
     }
   }
 
   private void setTotalTimeText(String format) {
-    if (tp == null) {
-      tp = (TextView) findViewById(R.id.time_total);
+    if (totalTimeView == null) {
+      totalTimeView = (TextView) findViewById(R.id.time_total);
     }
-    if (tp != null) {
-      tp.setText(format);
+    if (totalTimeView != null) {
+      totalTimeView.setText(format);
     }
   }
 
   private void setTitleText(String format) {
     nowPlayingText = format;
-    if (pd == null) {
-      pd = (TextView) findViewById(R.id.track_title);
+    if (trackTitleView == null) {
+      trackTitleView = (TextView) findViewById(R.id.track_title);
     }
-    if (pd != null) {
-      pd.setText(format);
+    if (trackTitleView != null) {
+      trackTitleView.setText(format);
     }
   }
 
@@ -1860,10 +1860,10 @@ public class Audio314306 extends AndromoActivity
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinker != null) {
-                if (cp != null) {
-                  // Stopping the blinker can leave cp invisible, so it is forced visible again.
+                if (currentTimeView != null) {
+                  // Stopping the blinker can leave currentTimeView invisible, so it is forced visible again.
                   blinker.stop();
-                  cp.setVisibility(View.VISIBLE);
+                  currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
               // On stop the title is blanked, unless it already shows the no-track text, which is
@@ -1877,9 +1877,9 @@ public class Audio314306 extends AndromoActivity
               updateSeekBar();
               updatePlayPauseButtons(true);
               if (blinker != null) {
-                if (cp != null) {
+                if (currentTimeView != null) {
                   blinker.stop();
-                  cp.setVisibility(View.VISIBLE);
+                  currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
               break;
@@ -1897,9 +1897,9 @@ public class Audio314306 extends AndromoActivity
               }
               updatePlayPauseButtons(true);
               if (blinker != null) {
-                if (cp != null) {
+                if (currentTimeView != null) {
                   blinker.stop();
-                  cp.setVisibility(View.VISIBLE);
+                  currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
               if (progressBar != null) {
@@ -2283,12 +2283,11 @@ public class Audio314306 extends AndromoActivity
         break;
       }
       case 3: {
-        // This local pd shadows the title field of the same name, and only this dialog is meant.
-        ProgressDialog pd = new ProgressDialog(this);
-        dialog = pd;
-        pd.setMessage(getString(R.string.getting_track_info));
-        pd.setIndeterminate(true);
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dlg) {
             // Cancelling clears the task and the item only while a task exists. Once the task has
