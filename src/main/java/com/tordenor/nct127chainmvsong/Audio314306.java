@@ -63,8 +63,8 @@ public class Audio314306 extends AndromoActivity
   private TextView trackTitleView;
   private TextView currentTimeView;
   private TextView totalTimeView;
-  private int tc = -536870913;
-  private int ic = -536870913;
+  private int controlColor = -536870913;
+  private int indicatorColor = -536870913;
   private CacheStore cacheTracker;
   private CacheUpdateTask cacheTask;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1024,56 +1024,56 @@ public class Audio314306 extends AndromoActivity
 
   private void applyColors(int accent) {
     // An accent of -1 means none was supplied, and the toolbar theme's colour is used instead. If
-    // the theme cannot be resolved, tc keeps its previous value.
+    // the theme cannot be resolved, controlColor keeps its previous value.
     if (accent == -1) {
       int toolbarThemeResId = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        tc = ThemeAttrs.readColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
+        controlColor = ThemeAttrs.readColor(ThemeAttrs.getThemedContext(this, toolbarThemeResId));
       }
     } else {
-      tc = accent;
+      controlColor = accent;
     }
-    ic = tc;
+    indicatorColor = controlColor;
     int toolbarThemeResId = ThemeAttrs.resolveThemeResource(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      // ic falls back to tc when the theme has no colour of its own.
-      ic = ThemeAttrs.readColorOr(ThemeAttrs.getThemedContext(this, toolbarThemeResId), tc);
+      // indicatorColor falls back to controlColor when the theme has no colour of its own.
+      indicatorColor = ThemeAttrs.readColorOr(ThemeAttrs.getThemedContext(this, toolbarThemeResId), controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
-      play.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+      play.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView pause = (ImageView) findViewById(R.id.pause);
     if (pause != null) {
-      pause.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+      pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
     TextView title = (TextView) findViewById(R.id.track_title);
     if (title != null) {
-      title.setTextColor(tc);
+      title.setTextColor(controlColor);
     }
     TextView currentTime = (TextView) findViewById(R.id.time_current);
     if (currentTime != null) {
-      currentTime.setTextColor(tc);
+      currentTime.setTextColor(controlColor);
     }
     ImageView prev = (ImageView) findViewById(R.id.prev);
     if (prev != null) {
-      prev.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+      prev.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView next = (ImageView) findViewById(R.id.next);
     if (next != null) {
-      next.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+      next.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
-      shuffle.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+      shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
     ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
     if (repeat != null) {
-      repeat.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+      repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
     }
     TextView totalTime = (TextView) findViewById(R.id.time_total);
     if (totalTime != null) {
-      totalTime.setTextColor(tc);
+      totalTime.setTextColor(controlColor);
     }
   }
 
@@ -1377,19 +1377,19 @@ public class Audio314306 extends AndromoActivity
         case SEQUENTIAL: {
           if (shuffle != null) {
             shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            shuffle.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
         case SHUFFLE: {
           // In shuffle mode only the tint changes. The icon set by the previous mode stays.
-          shuffle.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+          shuffle.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         default: {
           if (shuffle != null) {
             shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            shuffle.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
@@ -1404,7 +1404,7 @@ public class Audio314306 extends AndromoActivity
         case OFF: {
           if (repeat != null) {
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
@@ -1412,7 +1412,7 @@ public class Audio314306 extends AndromoActivity
           if (repeat != null) {
             repeat.setImageDrawable(getResources()
                 .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-            repeat.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
@@ -1420,14 +1420,14 @@ public class Audio314306 extends AndromoActivity
           if (repeat != null) {
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeat.setColorFilter(ThemeAttrs.resolveColorAttr(this, R.attr.colorPrimary));
-            repeat.setColorFilter(tc, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
         default: {
           if (repeat != null) {
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ic, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
           }
           break;
         }
