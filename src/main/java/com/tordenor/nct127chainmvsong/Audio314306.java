@@ -76,7 +76,7 @@ public class Audio314306 extends AndromoActivity
   private Toast toast = null;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int ac = -1;
+  int languageIndex = -1;
   private int toolbarColor;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -186,8 +186,8 @@ public class Audio314306 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // The language index is read only while it still has its initial -1 value.
-    if (ac == -1) {
-      ac = AppLabels.getLanguageIndex(this);
+    if (languageIndex == -1) {
+      languageIndex = AppLabels.getLanguageIndex(this);
     }
     boolean needPendingTaskDialog = false;
     if (savedInstanceState != null) {
@@ -412,8 +412,8 @@ public class Audio314306 extends AndromoActivity
           shareArticleText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (shareArticleText.length() == 0) {
-          // The accent name fills in when no track text could be built.
-          shareArticleText = getString(R.string.listening_to, AppLabels.getAppName(this, ac));
+          // The app name fills in when no track text could be built.
+          shareArticleText = getString(R.string.listening_to, AppLabels.getAppName(this, languageIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -654,7 +654,7 @@ public class Audio314306 extends AndromoActivity
               if (audioItem != null) {
                 String nowPlayingText = getNowPlayingText(audioItem);
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, ac));
+                  nowPlayingText = getString(R.string.listening_to, AppLabels.getAppName(this, languageIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
