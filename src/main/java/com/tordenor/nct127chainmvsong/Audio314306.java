@@ -1005,7 +1005,7 @@ public class Audio314306 extends AndromoActivity
     }
     // The cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
-    progressBar = null;
+    seekBar = null;
     hideRefreshItem();
   }
 
@@ -1077,17 +1077,17 @@ public class Audio314306 extends AndromoActivity
     }
   }
 
-  private SeekBar progressBar;
+  private SeekBar seekBar;
 
   private void updateSeekBar() {
-    progressBar = (SeekBar) findViewById(R.id.seekbar);
-    if (progressBar != null) {
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    if (seekBar != null) {
       // Seeking is enabled only while the service plays this activity's own playlist. Otherwise
       // the bar is disabled and keeps its last value.
       if (audioService != null && isPlaylistPlaying()) {
-        progressBar.setEnabled(true);
+        seekBar.setEnabled(true);
         if (audioService.hasTrack()) {
-          progressBar.setMax(audioService.getDuration());
+          seekBar.setMax(audioService.getDuration());
           // trackTitleView is cleared when a new track starts, so the title is refetched only then and is not
           // overwritten on every refresh.
           if (trackTitleView == null) {
@@ -1095,10 +1095,10 @@ public class Audio314306 extends AndromoActivity
           }
           int position = audioService.getPosition();
           if (position != -1) {
-            progressBar.setProgress(position);
+            seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            progressBar.setProgress(0);
+            seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = audioService.getDuration();
@@ -1111,12 +1111,12 @@ public class Audio314306 extends AndromoActivity
           if (audioService.isPlaying()) {
             // Progress is polled once a second, and only while playing. progressUpdater re-posts
             // itself under the same condition, so the polling stops by itself on pause or stop.
-            progressBar.postDelayed(progressUpdater, 1000);
+            seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          progressBar.setProgress(0);
+          seekBar.setProgress(0);
         }
-        progressBar
+        seekBar
             .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
               @Override
               public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1143,7 +1143,7 @@ public class Audio314306 extends AndromoActivity
             });
         updatePlayPauseButtons(audioService.isPlaying());
       } else {
-        progressBar.setEnabled(false);
+        seekBar.setEnabled(false);
       }
     }
   }
@@ -1534,17 +1534,17 @@ public class Audio314306 extends AndromoActivity
     @Override
     public void run() {
       if (audioService != null) {
-        if (progressBar != null) {
+        if (seekBar != null) {
           int position = audioService.getPosition();
           if (position != -1) {
-            progressBar.setProgress(position);
+            seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
           } else {
-            progressBar.setProgress(position);
+            seekBar.setProgress(position);
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying()) {
-            progressBar.postDelayed(progressUpdater, 1000);
+            seekBar.postDelayed(progressUpdater, 1000);
           }
         }
       }
@@ -1851,11 +1851,11 @@ public class Audio314306 extends AndromoActivity
           // valueOf throws if the state extra is missing or unknown.
           switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
             case Stopped: {
-              if (progressBar == null) {
-                progressBar = (SeekBar) findViewById(R.id.seekbar);
+              if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
               }
-              if (progressBar != null) {
-                progressBar.setProgress(0);
+              if (seekBar != null) {
+                seekBar.setProgress(0);
               }
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
@@ -1902,8 +1902,8 @@ public class Audio314306 extends AndromoActivity
                   currentTimeView.setVisibility(View.VISIBLE);
                 }
               }
-              if (progressBar != null) {
-                progressBar.setProgress(0);
+              if (seekBar != null) {
+                seekBar.setProgress(0);
               }
               setCurrentTimeText("0:00");
               break;
@@ -1914,10 +1914,10 @@ public class Audio314306 extends AndromoActivity
             adapter.notifyDataSetChanged();
           }
         } else if ("com.tordenor.nct127chainmvsong.broadcast.POSITION_CHANGED".equals(action)) {
-          if (progressBar != null) {
+          if (seekBar != null) {
             int positionMillis =
                 intent.getIntExtra("com.tordenor.nct127chainmvsong.extra.SEEK_POSITION", 0);
-            progressBar.setProgress(positionMillis);
+            seekBar.setProgress(positionMillis);
             setCurrentTimeText(TimeFormatter.format(positionMillis));
           }
         } else if ("com.tordenor.nct127chainmvsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
