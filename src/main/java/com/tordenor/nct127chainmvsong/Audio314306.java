@@ -1151,19 +1151,19 @@ public class Audio314306 extends AndromoActivity
   private void updatePlayPauseButtons(boolean playing) {
     // The pause button is shown only when the service is playing and the playlist is ours. In
     // every other case the play button is shown.
-    boolean doPlay = playing;
+    boolean showPause = playing;
     if (!playing) {
-      doPlay = false;
+      showPause = false;
     } else if (!isPlaylistPlaying()) {
-      doPlay = false;
+      showPause = false;
     } else {
-      doPlay = true;
+      showPause = true;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (doPlay) {
+      if (showPause) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -1173,7 +1173,7 @@ public class Audio314306 extends AndromoActivity
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (doPlay) {
+      if (showPause) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -2115,12 +2115,12 @@ public class Audio314306 extends AndromoActivity
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                Intent write_permission_intent = new Intent(
+                Intent writeSettingsIntent = new Intent(
                     Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                write_permission_intent.setData(Uri.parse("package:com.tordenor.nct127chainmvsong"));
+                writeSettingsIntent.setData(Uri.parse("package:com.tordenor.nct127chainmvsong"));
                 // The request code 50 must match the check in onActivityResult. The settings
                 // screen returns no grant result, so permission is checked again there.
-                startActivityForResult(write_permission_intent, 50);
+                startActivityForResult(writeSettingsIntent, 50);
                 break;
               default:
                 pendingRequestCode = -1;
@@ -2265,8 +2265,8 @@ public class Audio314306 extends AndromoActivity
     Dialog dialog = null;
     switch (id) {
       case 2: {
-        LayoutInflater vi = LayoutInflater.from(this);
-        trackInfoView = vi.inflate(R.layout.audio_track_info, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog =
             new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
                 android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2654,7 +2654,7 @@ public class Audio314306 extends AndromoActivity
           this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         String message =
             getString(R.string.file_save_permission_request);
-        DialogInterface.OnClickListener inClickLsnr =
+        DialogInterface.OnClickListener clickListener =
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -2672,7 +2672,7 @@ public class Audio314306 extends AndromoActivity
                 }
               }
             };
-        DialogInterface.OnCancelListener cancelLsnr =
+        DialogInterface.OnCancelListener cancelListener =
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -2680,7 +2680,7 @@ public class Audio314306 extends AndromoActivity
                 pendingSoundIndex = -1;
               }
             };
-        showConfirmDialog(message, inClickLsnr, cancelLsnr);
+        showConfirmDialog(message, clickListener, cancelListener);
       } else {
         // Here the code is passed directly. It uses the same 1/2/3 values that
         // onRequestPermissionsResult switches on.
