@@ -828,7 +828,7 @@ public class Audio314306 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
     if (audioItem != null) {
       if (audioService != null) {
