@@ -2155,14 +2155,14 @@ public class Audio314306 extends AndromoActivity
       case 1: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingSoundIndex, 1);
+          setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setItemAsSound(pendingSoundIndex, 2);
+          setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2170,8 +2170,8 @@ public class Audio314306 extends AndromoActivity
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // The request codes 1, 2 and 3 map to the RingtoneManager types 1 (ringtone), 2
-          // (notification) and 4 (alarm). That is why code 3 passes 4.
-          setItemAsSound(pendingSoundIndex, 4);
+          // (notification) and 4 (alarm). That is why code 3 passes TYPE_ALARM.
+          setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
