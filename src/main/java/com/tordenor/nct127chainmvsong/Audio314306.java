@@ -1,5 +1,6 @@
 package com.tordenor.nct127chainmvsong;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -2649,9 +2650,9 @@ public class Audio314306 extends AndromoActivity
     pendingRequestCode = soundType;
     pendingSoundIndex = itemIndex;
     if (checkSelfPermission(
-        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
-          this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+          this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         String message =
             getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener clickListener =
@@ -2663,7 +2664,7 @@ public class Audio314306 extends AndromoActivity
                     // pendingRequestCode (1, 2 or 3) is reused as the permission request code.
                     // onRequestPermissionsResult relies on that to know which sound to set.
                     ActivityCompat.requestPermissions(Audio314306.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                     break;
                   default:
                     pendingRequestCode = -1;
@@ -2685,7 +2686,7 @@ public class Audio314306 extends AndromoActivity
         // Here the code is passed directly. It uses the same 1/2/3 values that
         // onRequestPermissionsResult switches on.
         ActivityCompat.requestPermissions(
-            this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
       }
     } else {
       // These are the same 1/2/3 menu codes used elsewhere, translated here into RingtoneManager
