@@ -1726,10 +1726,9 @@ public class Audio314306 extends AndromoActivity
                 getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           } else {
-            boolean hasPhoneService = hasCellularService();
             // A ringtone needs a phone radio. Notification and alarm sounds are allowed on devices
             // without one.
-            if (hasPhoneService || type != RingtoneManager.TYPE_RINGTONE) {
+            if (hasCellularService() || type != RingtoneManager.TYPE_RINGTONE) {
               Intent serviceIntent = new Intent(this, SetRingtoneService.class);
               serviceIntent.putExtra("com.tordenor.nct127chainmvsong.SetRingtoneService.AUDIO_ITEM", audioItem);
               serviceIntent.putExtra("com.tordenor.nct127chainmvsong.SetRingtoneService.AUDIO_FOLDER",
@@ -1742,17 +1741,14 @@ public class Audio314306 extends AndromoActivity
             }
           }
         } else {
-          String message = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
         }
       } else {
-        String message = getString(R.string.error_no_playlist);
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
       }
     } else {
-      String message = getString(R.string.unable_to_set_no_external_storage,
-          getSoundTypeName(type));
-      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+          getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
