@@ -22,8 +22,8 @@ final class Audio314260_MetadataCallback implements MetadataTask.DownloadCallbac
             default: 
                 return;
 
-            case -3: 
-            case -1:
+            case MetadataTask.ERROR_PAGE:
+            case MetadataTask.BAD_PAGE:
                 activity.lastBadHtml = statusReason;
                 break;
         }

@@ -19,8 +19,8 @@ implements MetadataTask.DownloadCallback {
 		switch (err) {
 
 			// Only codes -3 and -1 store the HTML. Any other failure leaves lastBadHtml as it was.
-			case -3:
-			case -1:
+			case MetadataTask.ERROR_PAGE:
+			case MetadataTask.BAD_PAGE:
 				
 				owner.lastBadHtml = html;
 
