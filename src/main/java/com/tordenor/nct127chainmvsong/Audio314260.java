@@ -1756,7 +1756,7 @@ public class Audio314260
 
         // If the manager is already loading, its broadcast will deliver the playlist. Starting
         // another load would duplicate the work.
-        boolean loading = Audio314260_PlaylistManager.isLoading(this);
+        boolean loading = Audio314260_PlaylistManager.isLoadingOrExpanding(this);
         if (!loading) {
             // Set refreshNeeded to true if playlist is expandable
             playlistExpandable = Playlist.hasAudioFiles(this, R.array.Audio314260_track_types,
@@ -2551,7 +2551,7 @@ public class Audio314260
     protected void onStop() {
         super.onStop();
         // An expanded playlist is written out when leaving, unless a save is already running.
-        if (playlistExpandable && !Audio314260_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio314260_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
