@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit mask: bit 0x1 enables width adjustment and bit 0x2 enables height
     // adjustment, so a value of 3 enables both.
     int widthFlag = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1;
